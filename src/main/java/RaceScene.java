@@ -1,0 +1,786 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceScene implements FrameTable {
+
+	public static GameScreen state;
+
+	public RaceScene(GameScreen gs) {
+		state = gs;
+	}
+
+	public static void moveCars() {
+		int basePathX = 0;
+		int basePathY = 0;
+		int collisionDistX = 0;
+		int collisionDistY = 0;
+		int angle = 0;
+		int absDx[] = new int[36];
+		int absDy[] = new int[36];
+		int collisionPosition;
+		int baseX, baseY;
+		int collisionX, collisionY;
+		int path = state.currentPath;
+
+		// route point in the middle of the current cell
+		collisionPosition = state.segmentPos[path][state.spawnCountA[path]]
+				+ (state.cellStride >> 1);
+		baseX = state.routePoints[path][(collisionPosition >> 16) * 2];
+		baseY = state.routePoints[path][(collisionPosition >> 16) * 2 + 1];
+		collisionX = baseX
+				+ ((state.routePoints[path][((collisionPosition >> 16) + 1) * 2] - baseX)
+						* (collisionPosition & 65535) >> 16);
+		collisionY = baseY
+				+ ((state.routePoints[path][((collisionPosition >> 16) + 1) * 2 + 1] - baseY)
+						* (collisionPosition & 65535) >> 16);
+		state.sampleTmpX = state.cellX[path][state.spawnCountA[path]];
+		state.sampleTmpY = state.cellY[path][state.spawnCountA[path]];
+		state.cancelFlag = state.cellX[path][state.spawnCountB[path]];
+		state.reservedCS = state.cellY[path][state.spawnCountB[path]];
+		for (int i = 0; i < 2; i++) {
+			int ballId;
+			if (i == 0)
+				ballId = state.spawnCountA[path];
+			else
+				ballId = state.spawnCountB[path];
+			if (state.cellPhase[path][ballId] == 1) {
+				for (angle = 0; angle < 360; angle += 10) {
+					absDx[angle / 10] = state.cellX[path][ballId]
+							- (collisionX + state.cosTable[angle] / 704);
+					absDy[angle / 10] = state.cellY[path][ballId]
+							- (collisionY + state.sinTable[angle] / 704);
+					if (absDx[angle / 10] < 0)
+						absDx[angle / 10] = -absDx[angle / 10];
+					if (absDy[angle / 10] < 0)
+						absDy[angle / 10] = -absDy[angle / 10];
+				}
+				basePathX = 50;
+				basePathY = 50;
+				for (int k = 0; k < 36; k++)
+					if (absDx[k] <= basePathX && absDy[k] <= basePathY) {
+						basePathX = absDx[k];
+						basePathY = absDy[k];
+						state.cellWobble[path][ballId] = k * 10;
+					}
+				state.cellWobble[path][ballId] += 10;
+				if (state.cellWobble[path][ballId] >= 360)
+					state.cellWobble[path][ballId] -= 360;
+				state.cellGrow[path][ballId] = state.cellWobble[path][ballId]
+						+ 180;
+				if (state.cellGrow[path][ballId] >= 360)
+					state.cellGrow[path][ballId] -= 360;
+				state.cellPhase[path][ballId] = 2;
+			} else {
+				if (ballId == state.spawnCountA[path]) {
+					basePathX = state.cancelFlag;
+					basePathY = state.reservedCS;
+				}
+				if (ballId == state.spawnCountB[path]) {
+					basePathX = state.sampleTmpX;
+					basePathY = state.sampleTmpY;
+				}
+				for (angle = 0; angle < 360; angle += 10) {
+					absDx[angle / 10] = basePathX
+							- (collisionX + state.cosTable[angle] / 704);
+					absDy[angle / 10] = basePathY
+							- (collisionY + state.sinTable[angle] / 704);
+					if (absDx[angle / 10] < 0)
+						absDx[angle / 10] = -absDx[angle / 10];
+					if (absDy[angle / 10] < 0)
+						absDy[angle / 10] = -absDy[angle / 10];
+				}
+			}
+			if (state.cellPhase[path][ballId] > 0) {
+				state.cellX[path][ballId] = collisionX
+						+ state.cosTable[state.cellWobble[path][ballId]]
+						/ 704;
+				state.cellY[path][ballId] = collisionY
+						+ state.sinTable[state.cellWobble[path][ballId]]
+						/ 704;
+				state.cellWobble[path][ballId] += 20;
+				if (state.cellWobble[path][ballId] >= 360)
+					state.cellWobble[path][ballId] -= 360;
+				if (ballId == state.spawnCountA[path]
+						&& state.cellWobble[path][ballId] == state.cellGrow[path][ballId]) {
+					state.cellPhase[path][state.spawnCountA[path]] = 0;
+					state.cellPhase[path][state.spawnCountB[path]] = 0;
+					state.cellColor[path][state.spawnCountA[path]] = state.pendingSpawnB[path];
+					state.cellColor[path][state.spawnCountB[path]] = state.pendingSpawnA[path];
+					state.cellX[path][state.spawnCountA[path]] = state.sampleTmpX;
+					state.cellY[path][state.spawnCountA[path]] = state.sampleTmpY;
+					state.cellX[path][state.spawnCountB[path]] = state.cancelFlag;
+					state.cellY[path][state.spawnCountB[path]] = state.reservedCS;
+					state.hasNote = false;
+					state.bonusFlag = 1;
+					return;
+				}
+			}
+		}
+	}
+
+	public static void drawCars(Graphics g) {
+		int ax = 0;
+		int ay = 0;
+		int bx = 0;
+		int by = 0;
+		state.healthNow = 0;
+		state.isFastCell[0] = 0;
+		state.isFastCell[1] = 0;
+		for (int p = 0; p < state.pathCountTotal; p++)
+			for (int i = 0; i < state.segmentCounts[p]; i++) {
+				int renderIndex = (state.cellColor[p][i] << 4)
+						+ ((state.cellSeed[p][i] >> 10) << 2);
+				if (state.cellColor[p][i] == 0) {
+					state.healthNow++;
+					state.isFastCell[p]++;
+				}
+				if (state.cellPrevPos[p][i] <= state.exitPos[p]
+						+ state.cellStride
+						&& state.cellPrevPos[p][i] >= state.enterPos[p]
+								- state.cellStride) {
+					if (state.segmentPos[p][i] >> 16 >= (state.routeCounts[p] >> 1) - 1) {
+						state.cellSeed[p][i] += state.cellSpriteSeed[p][i];
+						state.cellSeed[p][i] &= 4095;
+					} else {
+						int noteTy = 0;
+						int noteBy = 0;
+						int bombTy = 0;
+						int bombBy = 0;
+						for (int j = 0; j < state.eventCount; j += 10)
+							if (p == state.pathEvents[j + 1]
+									&& state.segmentPos[p][i] >= state.pathEvents[j + 4]
+									&& state.segmentPos[p][i] <= state.pathEvents[j + 9]
+											+ (state.cellStride << 1)) {
+								if (state.pathEvents[j] == 34
+										|| state.pathEvents[j] == 35) {
+									noteTy = state.pathEvents[j + 3];
+									noteBy = state.pathEvents[j + 8];
+									if (noteTy > noteBy) {
+										noteTy = state.pathEvents[j + 8];
+										noteBy = state.pathEvents[j + 3];
+									}
+								}
+								if (state.pathEvents[j] == 27
+										|| state.pathEvents[j] == 28) {
+									bombTy = state.pathEvents[j + 2] + 18;
+									bombBy = state.pathEvents[j + 7] + 2;
+									if (bombTy > bombBy) {
+										bombTy = state.pathEvents[j + 7] + 23;
+										bombBy = state.pathEvents[j + 2] + 2;
+									}
+								}
+							} // if
+						boolean hasNote = false;
+						boolean hasBomb = false;
+						if (noteTy > 0) {
+							noteTy += state.cameraY;
+							noteBy += state.cameraY;
+							hasNote = true;
+						}
+						if (bombTy > 0) {
+							bombTy += state.cameraX;
+							bombBy += state.cameraX;
+							hasBomb = true;
+						}
+						if (state.cellLocked[p][i] > 0) {
+							int t = ((state.cellLocked[p][i]) - 1) / 2 << 2;
+							int x = (state.cellX[p][i]) - frameBoxesA[t + 2]
+									/ 2 + state.cameraX;
+							int y = (state.cellY[p][i]) - frameBoxesA[t + 3]
+									/ 2 + state.cameraY;
+							int w = frameBoxesA[t + 2];
+							int h = frameBoxesA[t + 3];
+							if (hasNote) {
+								if (y + h >= noteTy) {
+									h -= y + h - noteTy;
+									if (h < 0)
+										h = 0;
+									g.setClip(x, y, w, h);
+								} else
+									g.setClip(x, y, w, h);
+								h = frameBoxesB[t + 3];
+								if (y + h >= noteBy && y < noteBy) {
+									h = y + h - noteBy;
+									if (h > frameBoxesB[t + 3])
+										h = frameBoxesB[t + 3];
+									g.setClip(x, noteBy, w, h);
+								}
+								if (y >= noteBy)
+									g.setClip(x, y, w, h);
+							} else
+								g.setClip(x, y, w, h);
+							g.drawImage(state.cellsImage, x - frameBoxesA[t], y
+									- frameBoxesA[t + 1], 0);
+						} else {
+							int x = (state.cellX[p][i])
+									- frameBoxesB[renderIndex + 2] / 2
+									+ state.cameraX;
+							int y = (state.cellY[p][i])
+									- frameBoxesB[renderIndex + 3] / 2
+									+ state.cameraY;
+							int w = frameBoxesB[renderIndex + 2];
+							int h = frameBoxesB[renderIndex + 3];
+							if (hasNote) {
+								if (y + h >= noteTy) {
+									h -= y + h - noteTy;
+									if (h < 0)
+										h = 0;
+									g.setClip(x, y, w, h);
+								} else
+									g.setClip(x, y, w, h);
+								h = frameBoxesB[renderIndex + 3];
+								if (y + h >= noteBy && y < noteBy) {
+									h = y + h - noteBy;
+									if (h > frameBoxesB[renderIndex + 3])
+										h = frameBoxesB[renderIndex + 3];
+									g.setClip(x, noteBy, w, h);
+								}
+								if (y >= noteBy)
+									g.setClip(x, y, w, h);
+							} else if (hasBomb) {
+								if (x + w >= bombTy) {
+									w -= x + w - bombTy;
+									if (w < 0)
+										w = 0;
+									g.setClip(x, y, w, h);
+								} else
+									g.setClip(x, y, w, h);
+								w = frameBoxesB[renderIndex + 2];
+								if (x + w >= bombBy && x < bombBy) {
+									w = x + w - bombBy;
+									if (w > frameBoxesB[renderIndex + 2])
+										w = frameBoxesB[renderIndex + 2];
+									g.setClip(bombBy, y, w, h);
+								}
+								if (x >= bombBy)
+									g.setClip(x, y, w, h);
+							} else
+								g.setClip(x, y, w, h);
+							g.drawImage(state.cellsImage, x
+									- frameBoxesB[renderIndex], y
+									- frameBoxesB[renderIndex + 1], 0);
+						}
+						state.cellSeed[p][i] += state.cellSpriteSeed[p][i];
+						state.cellSeed[p][i] &= 4095;
+					} // else
+				} // if
+			} // for . for
+		g.setClip(0, 0, 132, 176);
+	}
+
+	public final void renderPlayer(Graphics g) {
+		int ax = 0;
+		int ay = 0;
+		int path = state.currentPath;
+		if (state.popupId <= 0 || state.popupId == 1) {
+			ax = state.targetX;
+			ay = state.targetY;
+			state.tapBlocked = false;
+			int nz = state.closestDistance;
+			if (state.pathHit >= 0) {
+				state.targetX = state.reservedAP;
+				state.targetY = state.reservedAQ;
+				int nd = state.reservedAR & 65535;
+				state.targetX += ((state.reservedAN - state.targetX) * nd) >> 16;
+				state.targetY += ((state.reservedAO - state.targetY) * nd) >> 16;
+				state.reservedAR += 8192;
+				if (state.reservedAR >= 65536) {
+					state.pathHit = -1;
+					state.targetX = state.reservedAN;
+					state.targetY = state.reservedAO;
+					state.currentPath = state.reservedAS;
+					state.closestDistance = state.reservedAT;
+					state.tapBlocked = false;
+					if (GameScreen.sfxOn == 1)
+						state.reservedP = 0;
+					return;
+				}
+			} else if (nz < state.mapLimit << 16 && nz >= 0) {
+				int nd = nz & 65535;
+				int nm = nz >> 16;
+				int nm_x = state.routePoints[path][nm * 2];
+				int nm_y = state.routePoints[path][nm * 2 + 1];
+				int nxt_x = nm_x + ((state.routePoints[path][(nm + 1) * 2] - nm_x)
+						* nd >> 16);
+				int nxt_y = nm_y + ((state.routePoints[path][(nm + 1) * 2 + 1] - nm_y)
+						* nd >> 16);
+				state.targetX = nxt_x;
+				state.targetY = nxt_y;
+				state.updateObstacles();
+				findNearestWaypoint(nxt_x, nxt_y);
+				if (state.reservedP > 0) {
+					state.tapHandled = false;
+				}
+				if (state.closestDistance - (state.cellStride >> 1) < state.cellPrevPos[path][0]
+						+ (state.cellStride >> 1)
+						&& state.closestDistance + (state.cellStride >> 1) >= state.cellPrevPos[path][state.segmentCounts[path] - 1]
+								- (state.cellStride >> 1)
+						&& state.reservedP == 0) {
+					if (state.closestDistance > state.cellPrevPos[path][1]
+							+ (state.cellStride >> 1))
+						state.pathCount = 1;
+					if ((state.closestDistance < state.exitPos[state.currentPath])
+							&& (state.popupKind == 0)) {
+						state.closestDistance += state.paceValues[path]
+								* state.paceScale[path];
+					}
+					state.closestDistance += ((state.paceValues[path]
+							* state.paceScale[path] * state.paceDelta[path]) / 100);
+					if (!state.tapBlocked) {
+						for (int i = 1; i < state.segmentCounts[path]; i++) {
+							if (state.closestDistance >= state.cellPrevPos[path][i]
+									- (state.cellStride >> 1)
+									+ 100
+									&& state.closestDistance <= state.cellPrevPos[path][i]
+											+ (state.cellStride >> 1) - 100) {
+								if (state.gridY == 1 || state.gridY == 0)
+									state.pathCount = i;
+								if (state.gridY == 2)
+									state.pathCount = i + 1;
+								break;
+							}
+						} // for
+						if (state.pathCount == 0) {
+							state.pathCount = 1;
+						}
+					} // if
+					state.tapHandled = true;
+					if (state.closestDistance >= state.exitPos[state.currentPath]
+							|| state.popupKind != 0) {
+						state.tapHandled = false;
+						state.pathCount = 0;
+					}
+					state.tapBlocked = false;
+					if (state.pathCount > 0
+							&& state.pathCount < state.segmentCounts[path]) {
+						if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
+								+ (state.cellStride >> 1)) {
+							state.tapBlocked = true;
+							state.closestDistance -= state.defaultSpeed;
+							if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
+									+ (state.cellStride >> 1)) {
+								state.closestDistance = state.cellPrevPos[path][state.pathCount]
+										+ (state.cellStride >> 1);
+								state.gridY = 0;
+							}
+						}
+						if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
+								+ (state.cellStride >> 1)) {
+							state.tapBlocked = true;
+							state.closestDistance += state.defaultSpeed;
+							if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
+									+ (state.cellStride >> 1)) {
+								state.closestDistance = state.cellPrevPos[path][state.pathCount]
+										+ (state.cellStride >> 1);
+								state.gridY = 0;
+							}
+						} // if
+						state.updateObstacles();
+					} // if
+					if (state.gridY > 0
+							&& (state.pathCount == state.segmentCounts[path] || state.pathCount == 0)) {
+						state.gridY = 0;
+					} // if
+				} // if
+				else {
+					state.tapHandled = false;
+					state.gridY = 0;
+					state.tapBlocked = false;
+					if (state.closestDistance - (state.cellStride >> 1) >= state.cellPrevPos[path][0]
+							+ (state.cellStride >> 1)) {
+						state.pathCount = 0;
+					}
+					if (state.closestDistance + (state.cellStride >> 1) < state.cellPrevPos[path][state.segmentCounts[path] - 1]
+							- (state.cellStride >> 1)) {
+						state.pathCount = state.segmentCounts[path];
+					}
+				}
+
+				if (state.closestDistance > state.exitPos[state.currentPath]) {
+					state.closestDistance = state.exitPos[state.currentPath];
+					state.tapHandled = false;
+					state.pathCount = 0;
+				}
+				if (state.closestDistance < state.enterPos[state.currentPath]) {
+					state.closestDistance = state.enterPos[state.currentPath];
+				}
+				nz = state.closestDistance;
+				nd = nz & 65535;
+				nm = nz >> 16;
+				nm_x = state.routePoints[path][nm * 2];
+				nm_y = state.routePoints[path][nm * 2 + 1];
+				nxt_x = nm_x + ((state.routePoints[path][(nm + 1) * 2] - nm_x)
+						* nd >> 16);
+				nxt_y = nm_y + ((state.routePoints[path][(nm + 1) * 2 + 1] - nm_y)
+						* nd >> 16);
+				state.targetX = nxt_x;
+				state.targetY = nxt_y;
+			}
+			if (state.popupId > 0) {
+				return;
+			}
+			int hr = state.closestDistance >> 16 << 1;
+			if (state.reservedP == 1
+					|| (GameScreen.sfxOn == 1 && state.leftKey && state.reservedP == 0)
+					|| (GameScreen.sfxOn == 0 && state.reservedP == 0 && state
+							.isDirectionPressed(
+									state.routePoints[state.currentPath][hr],
+									state.routePoints[state.currentPath][hr + 1],
+									state.routePoints[state.currentPath][hr + 2],
+									state.routePoints[state.currentPath][hr + 3],
+									75))) {
+				state.gridY = 1;
+				if (state.closestDistance < state.exitPos[state.currentPath]) {
+					state.closestDistance += state.defaultSpeed;
+					state.closestDistance += state.paceValues[state.currentPath]
+							* state.paceScale[state.currentPath];
+					state.closestDistance += (state.paceValues[state.currentPath]
+							* state.paceScale[state.currentPath] * state.paceDelta[state.currentPath]) / 100;
+					if (state.closestDistance > state.exitPos[state.currentPath])
+						state.closestDistance = state.exitPos[state.currentPath];
+					if (state.lastTickTime == 0L) {
+						state.defaultSpeed = state.defaultSpeedRef << 1;
+					}
+				}
+				state.inputConsumed = 1;
+				state.reservedP = 1;
+				state.tapBlocked = false;
+			}
+
+			if (state.reservedP == 2
+					|| (GameScreen.sfxOn == 1 && state.rightKey)
+					|| (GameScreen.sfxOn == 0 && state.reservedP == 0 && state
+							.isDirectionPressed(
+									state.routePoints[state.currentPath][hr],
+									state.routePoints[state.currentPath][hr + 1],
+									state.routePoints[state.currentPath][hr - 2],
+									state.routePoints[state.currentPath][hr - 1],
+									75))) {
+				state.gridY = 2;
+				if (state.closestDistance > state.enterPos[state.currentPath]) {
+					state.closestDistance -= state.defaultSpeed;
+					state.closestDistance += state.paceValues[state.currentPath]
+							* state.paceScale[state.currentPath];
+					state.closestDistance += (state.paceValues[state.currentPath]
+							* state.paceScale[state.currentPath] * state.paceDelta[state.currentPath]) / 100;
+					if (state.closestDistance < state.enterPos[state.currentPath])
+						state.closestDistance = state.enterPos[state.currentPath];
+					if (state.lastTickTime == 0L)
+						state.defaultSpeed = state.defaultSpeedRef << 1;
+				}
+				state.inputConsumed = 1;
+				state.reservedP = 2;
+				state.tapBlocked = false;
+			}
+			if (state.keyCode == 0) {
+				if (state.gridX > 0 && !state.tapHandled) {
+					state.gridX--;
+				} else {
+					state.defaultSpeed = state.defaultSpeedRef;
+					state.lastTickTime = 30L;
+					state.gridX = 0;
+				}
+			} else if (state.defaultSpeed != state.defaultSpeedRef) {
+				state.gridX = 10;
+			}
+			if (state.lastTickTime > 0L) {
+				state.lastTickTime--;
+			}
+			if (state.keyCode == 0) {
+				if (state.reservedP > 0) {
+					state.tapBlocked = false;
+				}
+				state.inputConsumed = 0;
+				state.reservedP = 0;
+				state.reservedR = 0;
+			}
+
+			if (state.confirmKey && state.hitState < 0
+					&& state.popupKind == 0 && (!state.hasNote)
+					&& state.pathCount > 0
+					&& state.pathCount < state.segmentCounts[path]
+					&& state.gridY == 0 && state.inputConsumed == 0
+					&& state.runStreaks[0] == 0 && state.runStreaks[1] == 0
+					&& state.pathHit == -1) {
+				state.cellPhase[path][state.pathCount] = 1;
+				state.cellPhase[path][state.pathCount - 1] = 1;
+				state.spawnCountA[path] = state.pathCount;
+				state.spawnCountB[path] = state.pathCount - 1;
+				state.pendingSpawnA[path] = state.cellColor[path][state.spawnCountA[path]];
+				state.pendingSpawnB[path] = state.cellColor[path][state.spawnCountB[path]];
+				state.hasNote = true;
+				state.playEffect(-1);
+			}
+			g.setColor(16777215);
+			state.angleBetween(ax, ay, state.targetX, state.targetY);
+		}
+	}
+
+	// Finds a waypoint of the current path close to (x, y) and prepares the
+	// switch to its paired waypoint; returns the paired index or -1.
+	private static int findNearestWaypoint(int x, int y) {
+		int wpIndex = 0;
+		for (int i = 0; i < state.slotsUsed; i += 2) {
+			if (state.popupKind == 0 && state.unlockedFlags[7] == 0) {
+				state.requestPopup(7,
+						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
+						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]);
+			}
+			if (state.bufferTable[i] == state.currentPath
+					&& state.distance(x, y,
+							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
+							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]) < 1000) {
+				state.reservedAP = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]];
+				state.reservedAQ = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1];
+				if ((i & 3) == 0)
+					wpIndex = i + 2;
+				else
+					wpIndex = i - 2;
+				state.reservedAN = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1]];
+				state.reservedAO = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1] + 1];
+				state.reservedAS = state.bufferTable[wpIndex];
+				state.reservedAT = (state.bufferTable[wpIndex + 1] >> 1) * 65536;
+				state.reservedAR = 0;
+				if (GameScreen.sfxOn == 0) {
+					if (state.reservedP == 0
+							&& state.isDirectionPressed(state.reservedAP,
+									state.reservedAQ, state.reservedAN, state.reservedAO, 45)) {
+						state.targetX = state.reservedAP;
+						state.targetY = state.reservedAQ;
+						state.pathHit = 0;
+					}
+				} else if (state.reservedP == 0
+						&& (state.upKey || state.downKey)
+						&& state.reservedR == 0) {
+					state.targetX = state.reservedAP;
+					state.targetY = state.reservedAQ;
+					state.pathHit = 0;
+					state.reservedR = 1;
+				}
+				return wpIndex;
+			} // if
+		} // for
+		return -1;
+	}
+
+	// Assigns the cell colours of a path
+	public static void placeRacers(int path) {
+		int[] raceRankings = { 1, 2, 3, 0, 2, 1, 2, 3, 1, 2, 0, 2, 3, 1, 2, 3,
+				4, 0, 2, 3, 4, 0, 1, 2, 1, 0, 2, 3, 4, 0, 2, 1 };
+		int zerosSeen = 0;
+		int paceAcc = state.randomInt(99);
+		int zeroQuota = 0;
+		for (int k = 0; k < state.segmentCounts[path]; k++) {
+			paceAcc += state.paceBase[path];
+			if (paceAcc >= 100) {
+				paceAcc -= 100;
+				zeroQuota++;
+				if (64 / zeroQuota < 5)
+					zeroQuota--;
+			}
+		}
+
+		int rankIndex = state.randomInt(31);
+		int rankLimit;
+		rankLimit = state.segmentCounts[path];
+		if (rankLimit > 32)
+			rankLimit = 32;
+
+		for (int k = 0; k < state.segmentCounts[path]; k++) {
+			state.cellColor[path][k] = raceRankings[rankIndex];
+			rankIndex++;
+			if (rankIndex >= rankLimit) {
+				rankIndex -= rankLimit;
+			}
+		}
+
+		int slot = 0;
+		for (int k = 0; k < state.segmentCounts[path]; k++) {
+			if (state.cellColor[path][slot] == 0) {
+				zerosSeen++;
+				if (zerosSeen >= zeroQuota) {
+					state.cellColor[path][slot] = 1;
+				} else {
+					state.maxHealth++;
+				}
+			}
+			slot++;
+			if (slot >= state.segmentCounts[path]) {
+				slot -= state.segmentCounts[path];
+			}
+		}
+
+		int colorShift = state.randomInt(3);
+		for (int k = 0; k < state.segmentCounts[path]; k++) {
+			if (state.cellColor[path][k] != 0) {
+				if (state.cellColor[path][k] < 5) {
+					state.cellColor[path][k] = state.cellColor[path][k]
+							+ colorShift;
+					if (state.cellColor[path][k] > 4)
+						state.cellColor[path][k] -= 4;
+				}
+			}
+		}
+		int specialCount = 0;
+		for (int k = 0; k < state.segmentCounts[path]; k++) {
+			if (state.cellColor[path][k] == 1) {
+				if (state.randomInt(7) == 0 && specialCount == 0) {
+					state.cellColor[path][k] = 5;
+					if (state.randomInt(3) == 0) {
+						state.cellColor[path][k] = 6;
+					}
+					specialCount++;
+					if (specialCount == 2)
+						specialCount = 0;
+				}
+			}
+		}
+	}
+
+	// Builds the route points of a path from its segment data
+	public static void buildTrackPath(int path) {
+		int[] pTmp = new int[32];
+		int total = 0;
+		int markerLen = 0;
+		if (state.cachedPath == null)
+			state.cachedPath = new int[2][256 * 2];
+		if (state.routeTotals[path] > 4) {
+			state.pathOffsets[path] = 0;
+			total = state.routeTotals[path];
+			markerLen = 0;
+			for (int i = 0; i < total; i += 4)
+				if (state.routeSegments[path][i] >= 36
+						&& state.routeSegments[path][i] <= 39) {
+					pTmp[markerLen] = state.routeSegments[path][i];
+					pTmp[markerLen + 1] = state.routeSegments[path][i + 1];
+					pTmp[markerLen + 2] = state.routeSegments[path][i + 2];
+					pTmp[markerLen + 3] = state.routeSegments[path][i + 3];
+					markerLen += 4;
+					state.pathData[state.pathLength] = state.routeSegments[path][i];
+					state.pathData[state.pathLength + 1] = state.routeSegments[path][i + 1];
+					state.pathData[state.pathLength + 2] = state.routeSegments[path][i + 2];
+					state.pathData[state.pathLength + 3] = state.routeSegments[path][i + 3];
+					state.pathLength += 4;
+				} // for
+			for (int i = 0; i < markerLen; i += 4) {
+				for (int k = 0; k < total; k += 4)
+					if (state.routeSegments[path][k] >= 36
+							&& state.routeSegments[path][k] <= 39) {
+						for (int m = k; m < total - 4; m++)
+							state.routeSegments[path][m] = state.routeSegments[path][m + 4];
+					} // if
+			} // for
+			total -= markerLen;
+			for (int k = 0; k < markerLen; k++) {
+				state.routeSegments[path][total + k] = pTmp[k];
+			}
+
+			for (int k = 0; k < total - 4; k += 4) {
+				if (state.routeSegments[path][k] == 35
+						|| state.routeSegments[path][k] == 34
+						|| state.routeSegments[path][k] == 27
+						|| state.routeSegments[path][k] == 28) {
+					state.pathEvents[state.eventCount] = state.routeSegments[path][k];
+					state.pathEvents[state.eventCount + 1] = path;
+					if (state.routeSegments[path][k] == 28)
+						state.pathEvents[state.eventCount + 2] = state.routeSegments[path][k + 1] - 13;
+					else
+						state.pathEvents[state.eventCount + 2] = state.routeSegments[path][k + 1];
+					if (state.routeSegments[path][k] == 35)
+						state.pathEvents[state.eventCount + 3] = state.routeSegments[path][k + 2] + 13;
+					else
+						state.pathEvents[state.eventCount + 3] = state.routeSegments[path][k + 2];
+					state.pathEvents[state.eventCount + 4] = 0;
+					state.eventCount += 5;
+				}
+			}
+			for (int k = 0; k < total - 4; k += 4) {
+				state.selectRouteSegment(path, k, k + 4);
+				if (k == 0) {
+					state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+					state.pathOffsets[path] += 2;
+				}
+				state.cachedPath[path][state.pathOffsets[path]] = state.leftX;
+				state.cachedPath[path][state.pathOffsets[path] + 1] = state.leftY;
+				state.pathOffsets[path] += 2;
+
+				state.cachedPath[path][state.pathOffsets[path]] = state.crossX2;
+				state.cachedPath[path][state.pathOffsets[path] + 1] = state.crossY2;
+				state.pathOffsets[path] += 2;
+				if (k == total - 8) {
+					state.cachedPath[path][state.pathOffsets[path]] = state.rightX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.rightY;
+					state.pathOffsets[path] += 2;
+
+					state.cachedPath[path][state.pathOffsets[path]] = state.crossX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.crossY;
+					state.pathOffsets[path] += 2;
+					break;
+				}
+			}
+
+			state.sampleX = state.cachedPath[path][state.pathOffsets[path] - 4];
+			state.sampleY = state.cachedPath[path][state.pathOffsets[path] - 3];
+			int angle = state
+					.angleBetween(
+							state.sampleX,
+							state.sampleY,
+							state.cachedPath[path][state.pathOffsets[path] - 2],
+							state.cachedPath[path][state.pathOffsets[path] - 1]);
+			angle -= 90;
+			if (angle < 0)
+				angle += 360;
+			state.sampleX += state.cosTable[angle] >> 6;
+			state.sampleY += state.sinTable[angle] >> 6;
+			state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
+			state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+			state.pathOffsets[path] += 2;
+			state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
+			state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+			state.pathOffsets[path] += 2;
+			angle = state.angleBetween(state.cachedPath[path][2],
+					state.cachedPath[path][3], state.cachedPath[path][0],
+					state.cachedPath[path][1]);
+			angle -= 90;
+			if (angle < 0)
+				angle += 360;
+			state.sampleX = state.cachedPath[path][0]
+					+ (state.cosTable[angle] >> 5) << 12;
+			state.sampleY = state.cachedPath[path][1]
+					+ (state.sinTable[angle] >> 5) << 12;
+			// a route point is stored every eighth step
+			int sampleStep = 0;
+			int pointIndex = 0;
+			for (state.routeCounts[path] = 0; pointIndex < state.pathOffsets[path] - 4
+					&& state.routeCounts[path] < state.routePoints[path].length;) {
+				if (sampleStep == 0) {
+					state.routePoints[path][state.routeCounts[path]] = state.sampleX >> 12;
+					state.routePoints[path][state.routeCounts[path] + 1] = state.sampleY >> 12;
+					state.routeCounts[path] += 2;
+				}
+				angle = state
+						.angleBetween(state.sampleX >> 12, state.sampleY >> 12,
+								state.cachedPath[path][pointIndex + 2],
+								state.cachedPath[path][pointIndex + 3]);
+				angle -= 90;
+				if (angle < 0)
+					angle += 360;
+				state.sampleX += state.cosTable[angle];
+				state.sampleY += state.sinTable[angle];
+				int remaining = state.distance(state.sampleX >> 12,
+						state.sampleY >> 12, state.cachedPath[path][pointIndex + 2],
+						state.cachedPath[path][pointIndex + 3]);
+				sampleStep++;
+				sampleStep &= 7;
+				if (remaining == 0) {
+					pointIndex += 2;
+				}
+			}
+
+			state.routePoints[path][state.routeCounts[path]] = state.sampleX >> 12;
+			state.routePoints[path][state.routeCounts[path] + 1] = state.sampleY >> 12;
+			state.routeCounts[path] += 2;
+		}
+		state.cachedPath = null;
+	}
+}
