@@ -41,27 +41,27 @@ public final class GameScreen extends GameCanvas
     public static int keyCode = 0;
     public static char[] nameChars = new char[6];
     public static int nameLength = 0;
-    private static int mapLimit = 70;
+    static int mapLimit = 70;
     private static Vector textLines = null;
-    public static int pathScale = 512;
+    public static int reservedP = 512;
     private static long nowMillis = 0L;
     public static long sessionStart = 0L;
     private static long playMillis = 0L;
     public static int closestDistance = 4;
-    public static int activePath = 0;
-    public static int levelFlag = 4;
-    public static int targetIndex = -1;
+    public static int currentPath = 0;
+    public static int pathCount = 4;
+    public static int pathHit = -1;
     public static int obstacleBlocked = -1;
     private static long flashTimer = 0L;
     private static int multiplier = 1;
     private static boolean overflowFlag = false;
-    public static boolean shiftFlag = false;
-    public static boolean matchFlag = false;
-    public static int baseStep = 20480;
-    public static int currentStep = baseStep;
-    public static long idleTime = 0L;
-    public static int statValue = 0;
-    public static int statExtra = 0;
+    public static boolean tapBlocked = false;
+    public static boolean tapHandled = false;
+    public static int defaultSpeedRef = 20480;
+    public static int defaultSpeed = defaultSpeedRef;
+    public static long lastTickTime = 0L;
+    public static int gridX = 0;
+    public static int gridY = 0;
     public static int avatarX = 0;
     public static int avatarY = 0;
     private static int spinVelocity = 0;
@@ -71,9 +71,9 @@ public final class GameScreen extends GameCanvas
     private static int bannerOffset = 0;
     private static int blinkTimer = 0;
     static int inputLatch = 0;
-    static int pauseLatch = 0;
+    static int inputConsumed = 0;
     static int menuLatch = 0;
-    static int holdLatch = 0;
+    static int reservedR = 0;
     static int fireLatch = 0;
     static short[] cosTable = new short[360];
     static short[] sinTable = new short[360];
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas
     static int[] messageY = new int[8];
     static String[] messageText = new String[8];
     static int soundOn = 0;
-    static int vibrateOn = 0;
+    static int sfxOn = 0;
     static boolean fromPause = false;
     static boolean levelDone = false;
     static boolean mapPause = false;
@@ -103,13 +103,13 @@ public final class GameScreen extends GameCanvas
     static int[] hintShown = new int[12];
     static int slotCount = 8;
     static int[] slotFlags = new int[slotCount];
-    static int[] linkTargets = new int[32];
+    static int[] bufferTable = new int[32];
     static int linkCount = 0;
     static int[] linkData = new int[65];
-    static int linkDataSize = 0;
+    static int pathLength = 0;
     int[] linkOffsets = { 0, 3, 17, 3, 3, 0, 3, 17 };
     static int[] obstacleData = new int[65];
-    static int obstacleDataSize = 0;
+    static int eventCount = 0;
     static int lives = 2;
     static int organIndex = 0;
     static int highlightOrgan = 0;
@@ -121,13 +121,13 @@ public final class GameScreen extends GameCanvas
     static int regionSlot = 0;
     static int loadedRegion = 0;
     static int organsUnlocked = 0;
-    static int frameCounter;
-    static int frameLimit;
-    static int stepCounter;
-    static int stepLimit;
-    static int waveCounter;
-    static int waveLimit;
-    static int spawnCounter;
+    static int reservedAP;
+    static int reservedAQ;
+    static int reservedAN;
+    static int reservedAO;
+    static int reservedAS;
+    static int reservedAT;
+    static int reservedAR;
     static int frameCount = 0;
     static int[] matchState = new int[] { 0, 0 };
     static int[] matchStart = new int[] { 0, 0 };
@@ -186,10 +186,10 @@ public final class GameScreen extends GameCanvas
     private static int headIndex = 0;
     private static Image sbuyImage;
     public static int[][] cellPos = new int[2][mapLimit];
-    static int[][] pathCache = new int[2][512];
-    static int[] pathCounts = new int[] { 0, 0 };
-    static int[][] pathPoints = new int[2][512];
-    static int[] pathPointCount = new int[] { 0, 0 };
+    static int[][] cachedPath = new int[2][512];
+    static int[] pathOffsets = new int[] { 0, 0 };
+    static int[][] routePoints = new int[2][512];
+    static int[] routeCounts = new int[] { 0, 0 };
     static int[] segmentCount = new int[] { 0, 0 };
     static int[][] segments = new int[2][512];
     static int[] pathEntry = new int[2];
@@ -206,13 +206,13 @@ public final class GameScreen extends GameCanvas
     static int totalCells = 0;
     static int cellsLeft = 0;
     static int lastCellsLeft = 0;
-    static int[] accelerate = new int[] { 0, 0 };
+    static int[] isFastCell = new int[] { 0, 0 };
     static int[] chainKind = new int[] { 0, 0 };
     static int chainActive = 0;
     static long[] freezeTicks = new long[] { 0L, 0L };
     static int[] clearFlag = new int[] { 0, 0 };
     static int bonusCell = -1;
-    static int pathCount = 1;
+    static int pathCountTotal = 1;
     static int pointX;
     static int pointY;
     static int fromX;
@@ -223,25 +223,25 @@ public final class GameScreen extends GameCanvas
     static int midBY;
     static int toX;
     static int toY;
-    static int[][] cellFrame = new int[2][mapLimit];
-    static int[][] cellDx = new int[2][mapLimit];
-    static int[][] cellDy = new int[2][mapLimit];
+    static int[][] cellPhase = new int[2][mapLimit];
+    static int[][] cellWobble = new int[2][mapLimit];
+    static int[][] cellGrow = new int[2][mapLimit];
     static int[][] cellKind = new int[2][mapLimit];
     static int[][] cellX = new int[2][mapLimit];
     static int[][] cellY = new int[2][mapLimit];
-    static int[][] cellLastPos = new int[2][mapLimit];
+    static int[][] cellPrevPos = new int[2][mapLimit];
     static int[][] cellPush = new int[2][mapLimit];
     static int[][] cellBlink = new int[2][mapLimit];
-    static int[][] cellPhase = new int[2][mapLimit];
+    static int[][] cellSeed = new int[2][mapLimit];
     static int[][] cellScale = new int[2][mapLimit];
-    static int[] carSegment = new int[] { 0, 0 };
-    static int[] carTarget = new int[] { 0, 0 };
-    static int[] carSpeed = new int[] { 0, 0 };
-    static int[] carState = new int[] { 0, 0 };
-    static int carCount = 0;
-    static int carTimer = 0;
-    static int carPhase = 0;
-    static int carStep = 0;
+    static int[] spawnCountA = new int[] { 0, 0 };
+    static int[] spawnCountB = new int[] { 0, 0 };
+    static int[] pendingSpawnA = new int[] { 0, 0 };
+    static int[] pendingSpawnB = new int[] { 0, 0 };
+    static int sampleTmpX = 0;
+    static int sampleTmpY = 0;
+    static int cancelFlag = 0;
+    static int reservedCS = 0;
     static int[] bonusX = new int[] { 0, 0, 0, 0 };
     static int[] bonusY = new int[] { 0, 0, 0, 0 };
     static int[] bonusState = new int[] { 0, 0, 0, 0 };
@@ -496,14 +496,14 @@ public final class GameScreen extends GameCanvas
 			popupState = 2;
 		}
 	    } else if (fireKey && fireLatch == 0) {
-		if (freezeTicks[activePath] > 0L) {
-		    freezeTicks[activePath] = 0L;
-		    speed[activePath] = savedSpeed[activePath];
+		if (freezeTicks[currentPath] > 0L) {
+		    freezeTicks[currentPath] = 0L;
+		    speed[currentPath] = savedSpeed[currentPath];
 		}
-		if (savedSpeed[activePath] < 4000)
-		    speedFactor[activePath] = 8;
+		if (savedSpeed[currentPath] < 4000)
+		    speedFactor[currentPath] = 8;
 		else
-		    speedFactor[activePath] = 4;
+		    speedFactor[currentPath] = 4;
 	    } else {
 		speedFactor[0] = 1;
 		speedFactor[1] = 1;
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas
 		}
 	    }
 	    if (menuChoice == 1)
-		vibrateOn = 1 - vibrateOn;
+		sfxOn = 1 - sfxOn;
 	    if (menuChoice == 2) {
 		hintsOn = 1 - hintsOn;
 		if (hintsOn == 0)
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas
 	iconImages[2] = null;
 	headImages[0] = null;
 	cellImages[3] = null;
-	pathCache = (int[][]) null;
+	cachedPath = (int[][]) null;
 	if (bodyRegion != loadedRegion)
 	    bodyMapImage = null;
 	loadedRegion = bodyRegion;
@@ -1925,11 +1925,11 @@ public final class GameScreen extends GameCanvas
 			   backgroundImages[0].getWidth(),
 			   backgroundImages[0].getHeight(), 0);
 	backgroundImages[0] = null;
-	pathCache = (int[][]) null;
+	cachedPath = (int[][]) null;
 	arcTable = null;
 	System.gc();
 	loadPathsImage();
-	for (index = 0; index < pathCount; index++) {
+	for (index = 0; index < pathCountTotal; index++) {
 	    for (int i = 0; i < segmentCount[index]; i += 4) {
 		graphics.setClip
 		    (segments[index][i + 1],
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas
 		    && (bonusY[slot] - 10 <= avatarY)
 		    && bonusState[slot] == 1) {
 		    bonusState[slot] = 2;
-		    resolveHit(activePath, bonusX[slot], bonusY[slot]);
+		    resolveHit(currentPath, bonusX[slot], bonusY[slot]);
 		    playEffect(-1);
 		}
 	    }
@@ -2209,14 +2209,14 @@ public final class GameScreen extends GameCanvas
 	    if (bannerTicks > 0L)
 		bannerTicks -= 1L;
 	}
-	for (int pace = 0; pace < pathCount; pace++) {
+	for (int pace = 0; pace < pathCountTotal; pace++) {
 	    if (freezeTicks[pace] > 0L) {
 		speed[pace] = 0;
 		freezeTicks[pace] -= 1L;
 		if (freezeTicks[pace] == 0L)
 		    speed[pace] = savedSpeed[pace];
 	    } else {
-		if (accelerate[pace] == 1)
+		if (isFastCell[pace] == 1)
 		    speed[pace] += 5;
 		savedSpeed[pace] = speed[pace];
 	    }
@@ -2320,7 +2320,7 @@ public final class GameScreen extends GameCanvas
 			 itemMode);
 	    else if (screenState == 8 && item == 1)
 		drawText(graphics,
-			 readWord(textKey + item + 1) + readWord(109 + vibrateOn),
+			 readWord(textKey + item + 1) + readWord(109 + sfxOn),
 			 rowHeight, panelLeft + rowSpacing * item, 0, 176,
 			 itemMode);
 	    else if (screenState == 40)
@@ -2501,8 +2501,8 @@ public final class GameScreen extends GameCanvas
 	cellSpacing = 114688;
 	catchUp[0] = 0;
 	catchUp[1] = 0;
-	activePath = 0;
-	targetIndex = -1;
+	currentPath = 0;
+	pathHit = -1;
 	carsActive = false;
 	comboStage = 0;
 	comboActive = 0;
@@ -2514,28 +2514,28 @@ public final class GameScreen extends GameCanvas
 	    messageKind[slot] = 0;
 	int linkBase = 0;
 	bannerKind = 0;
-	pathPointCount[0] = 0;
-	pathPointCount[1] = 0;
-	linkDataSize = 0;
-	obstacleDataSize = 0;
-	for (int path = 0; path < pathCount; path++) {
+	routeCounts[0] = 0;
+	routeCounts[1] = 0;
+	pathLength = 0;
+	eventCount = 0;
+	for (int path = 0; path < pathCountTotal; path++) {
 	    chainKind[path] = 0;
 	    freezeTicks[path] = 0L;
 	    clearFlag[path] = 0;
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
-		cellLastPos[path][cell] = 0;
+		cellPrevPos[path][cell] = 0;
 		cellX[path][cell] = -30;
 		cellY[path][cell] = -30;
 		cellPush[path][cell] = 0;
 		cellBlink[path][cell] = 0;
-		cellPhase[path][cell] = randomInt(4095);
+		cellSeed[path][cell] = randomInt(4095);
 		cellScale[path][cell] = randomInt(127) + 128;
 	    }
 	    RaceScene.buildTrackPath(path);
 	}
 	linkCount = 0;
 	// find the nearest path points to both ends of every link
-	for (int entry = 0; entry < linkDataSize; entry += 4) {
+	for (int entry = 0; entry < pathLength; entry += 4) {
 	    if (linkData[entry] == 37 || linkData[entry] == 36) {
 		int offsetBase = 0;
 		if (linkData[entry] == 36)
@@ -2545,32 +2545,32 @@ public final class GameScreen extends GameCanvas
 		int endX = linkData[entry + 1] + linkOffsets[offsetBase + 2];
 		int endY = linkData[entry + 2] + linkOffsets[offsetBase + 3];
 		int best = 1000000;
-		for (int path = 0; path < pathCount; path++) {
-		    for (int segIdx = 0; segIdx < pathPointCount[path]; segIdx += 2) {
+		for (int path = 0; path < pathCountTotal; path++) {
+		    for (int segIdx = 0; segIdx < routeCounts[path]; segIdx += 2) {
 			int dist;
 			if ((dist = distance(startX, startY,
-					     pathPoints[path][segIdx],
-					     pathPoints[path][segIdx + 1]))
+					     routePoints[path][segIdx],
+					     routePoints[path][segIdx + 1]))
 			    != 0 && dist < best) {
 			    int bestPt = segIdx;
 			    best = dist;
-			    linkTargets[linkCount] = path;
-			    linkTargets[linkCount + 1] = bestPt;
+			    bufferTable[linkCount] = path;
+			    bufferTable[linkCount + 1] = bestPt;
 			}
 		    }
 		}
 		int bestEnd = 1000000;
-		for (int path = 0; path < pathCount; path++) {
-		    for (int segIdx = 0; segIdx < pathPointCount[path]; segIdx += 2) {
+		for (int path = 0; path < pathCountTotal; path++) {
+		    for (int segIdx = 0; segIdx < routeCounts[path]; segIdx += 2) {
 			int dist;
 			if ((dist = distance(endX, endY,
-					     pathPoints[path][segIdx],
-					     pathPoints[path][segIdx + 1]))
+					     routePoints[path][segIdx],
+					     routePoints[path][segIdx + 1]))
 			    != 0 && dist < bestEnd) {
 			    int bestPt = segIdx;
 			    bestEnd = dist;
-			    linkTargets[linkCount + 2] = path;
-			    linkTargets[linkCount + 3] = bestPt;
+			    bufferTable[linkCount + 2] = path;
+			    bufferTable[linkCount + 3] = bestPt;
 			}
 		    }
 		}
@@ -2581,18 +2581,18 @@ public final class GameScreen extends GameCanvas
 	int found = 0;
 	int altFound = 0;
 	int unusedX = 0;
-	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 5) {
+	for (int obstacle = 0; obstacle < eventCount; obstacle += 5) {
 	    int pos;
 	    for (/**/;
 		 (found == 0
 		  && ((pos = walkPos >> 16 << 1)
-		      <= pathPoints[obstacleData[obstacle + 1]].length - 4));
+		      <= routePoints[obstacleData[obstacle + 1]].length - 4));
 		 walkPos += 4096) {
-		pointX = pathPoints[obstacleData[obstacle + 1]][pos];
-		pointY = pathPoints[obstacleData[obstacle + 1]][pos + 1];
+		pointX = routePoints[obstacleData[obstacle + 1]][pos];
+		pointY = routePoints[obstacleData[obstacle + 1]][pos + 1];
 		int frac = walkPos & 0xffff;
-		pointX += (pathPoints[obstacleData[obstacle + 1]][pos + 2] - pointX) * frac >> 16;
-		pointY += (pathPoints[obstacleData[obstacle + 1]][pos + 3] - pointY) * frac >> 16;
+		pointX += (routePoints[obstacleData[obstacle + 1]][pos + 2] - pointX) * frac >> 16;
+		pointY += (routePoints[obstacleData[obstacle + 1]][pos + 3] - pointY) * frac >> 16;
 		int top = 0;
 		int bottom = 13;
 		if (obstacleData[obstacle] == 35) {
@@ -2610,16 +2610,16 @@ public final class GameScreen extends GameCanvas
 	    found = 0;
 	    walkPos = 0;
 	}
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    int pathPos = 0;
 	    int state = 0;
 	    while (state < 2) {
 		int segIdx = pathPos >> 16 << 1;
-		pointX = pathPoints[path][segIdx];
-		pointY = pathPoints[path][segIdx + 1];
+		pointX = routePoints[path][segIdx];
+		pointY = routePoints[path][segIdx + 1];
 		int frac = pathPos & 0xffff;
-		pointX += (pathPoints[path][segIdx + 2] - pointX) * frac >> 16;
-		pointY += (pathPoints[path][segIdx + 3] - pointY) * frac >> 16;
+		pointX += (routePoints[path][segIdx + 2] - pointX) * frac >> 16;
+		pointY += (routePoints[path][segIdx + 3] - pointY) * frac >> 16;
 		if (state == 0 && pointX >= 0 && pointX <= mapWidth && pointY >= 0
 		    && pointY <= mapHeight) {
 		    pathEntry[path] = pathPos;
@@ -2633,7 +2633,7 @@ public final class GameScreen extends GameCanvas
 		pathPos += 4096;
 	    }
 	}
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    int offset = 0;
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		cellPos[path][cell]
@@ -2642,10 +2642,10 @@ public final class GameScreen extends GameCanvas
 	    }
 	}
 	closestDistance = 2000000;
-	levelFlag = 0;
+	pathCount = 0;
 	totalCells = 0;
 	RaceScene.placeRacers(0);
-	if (pathCount == 2)
+	if (pathCountTotal == 2)
 	    RaceScene.placeRacers(1);
 	savedSpeed[0] = speed[0];
 	savedSpeed[1] = speed[1];
@@ -2740,13 +2740,13 @@ public final class GameScreen extends GameCanvas
     private static void loadTables(boolean scaleMap) {
 	for (int i = 0; i < 90; i++) {
 	    sinTable[i] = FrameTable.sineTable[i];
-	    sinTable[i + 270] = FrameTable.sineTable[90 - i];
+	    sinTable[i + 90] = FrameTable.sineTable[90 - i];
 	    sinTable[i + 180] = (short) -FrameTable.sineTable[i];
-	    sinTable[i + 90] = (short) -FrameTable.sineTable[90 - i];
+	    sinTable[i + 270] = (short) -FrameTable.sineTable[90 - i];
 	    cosTable[i] = FrameTable.sineTable[90 - i];
-	    cosTable[i + 90] = FrameTable.sineTable[i];
+	    cosTable[i + 270] = FrameTable.sineTable[i];
 	    cosTable[i + 180] = (short) -FrameTable.sineTable[90 - i];
-	    cosTable[i + 270] = (short) -FrameTable.sineTable[i];
+	    cosTable[i + 90] = (short) -FrameTable.sineTable[i];
 	}
 	// expand the run-length encoded angle table
 	int pos = 0;
@@ -2777,10 +2777,10 @@ public final class GameScreen extends GameCanvas
 	int index = 0;
 	segmentCount[0] = 0;
 	segmentCount[1] = 0;
-	pathCounts[0] = 0;
-	pathCounts[1] = 0;
-	pathPointCount[0] = 0;
-	pathPointCount[1] = 0;
+	pathOffsets[0] = 0;
+	pathOffsets[1] = 0;
+	routeCounts[0] = 0;
+	routeCounts[1] = 0;
 	DataInputStream stream
 	    = new DataInputStream(Runtime.getRuntime().getClass()
 				  .getResourceAsStream(path));
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas
 	    stream.close();
 	} catch (Exception error) {
 	}
-	pathCount = count + 1;
+	pathCountTotal = count + 1;
     }
     
     private void updateCells() {
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas
 	speedBoost[0] = 0;
 	speedBoost[1] = 0;
 	if (bannerKind == 0) {
-	    for (int path = 0; path < pathCount; path++) {
+	    for (int path = 0; path < pathCountTotal; path++) {
 		int span = pathExit[path] - pathEntry[path];
 		if (cellPos[path][0] < pathEntry[path] + span / 3)
 		    catchUp[path] = 100 * (8 - savedSpeed[path] / 1000);
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas
 		    speedBoost[path] = catchUp[path];
 	    }
 	}
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    overflowFlag = false;
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		int baseMove;
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas
 			cellPush[path][cell] = 0;
 		    }
 		    pushed = 1;
-		    shiftFlag = false;
+		    tapBlocked = false;
 		}
 		if (cellPos[path][cell] > pathExit[path] + (cellSpacing * 6))
 		    overflowFlag = true;
@@ -2880,54 +2880,54 @@ public final class GameScreen extends GameCanvas
 			    cellKind[path][cell] = cellKind[path][cell + 1];
 			    cellPush[path][cell] = cellPush[path][cell + 1];
 			    cellBlink[path][cell] = cellBlink[path][cell + 1];
-			    cellDx[path][cell] = cellDx[path][cell + 1];
-			    cellDy[path][cell] = cellDy[path][cell + 1];
+			    cellWobble[path][cell] = cellWobble[path][cell + 1];
+			    cellGrow[path][cell] = cellGrow[path][cell + 1];
 			    cellX[path][cell] = cellX[path][cell + 1];
 			    cellY[path][cell] = cellY[path][cell + 1];
-			    cellFrame[path][cell] = cellFrame[path][cell + 1];
+			    cellPhase[path][cell] = cellPhase[path][cell + 1];
 			}
 		    }
 		    cellPos[path][cell - 1] -= cellSpacing;
 		    cellKind[path][cell - 1]
 			= pickCellKind(path, cell - 1);
 		    if (carsActive) {
-			carSegment[path]--;
-			carTarget[path]--;
+			spawnCountA[path]--;
+			spawnCountB[path]--;
 		    }
-		    shiftFlag = false;
+		    tapBlocked = false;
 		}
 	    }
 	    if (pushed == 0 && matchState[path] > 1)
 		matchState[path] = 0;
 	    if (matchState[path] > 0)
-		matchFlag = false;
+		tapHandled = false;
 	}
 	int[] pathHits = { 0, 0 };
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		int pos = cellPos[path][cell];
-		cellLastPos[path][cell] = pos;
+		cellPrevPos[path][cell] = pos;
 		if ((cellKind[path][cell] == 0)
 		    && (cellPos[path][cell]
 			> pathExit[path] + cellSpacing * 4))
 		    pathHits[path] = 1;
-		if (pos >= 0 && pos >> 16 < (pathPointCount[path] >> 1) - 1) {
+		if (pos >= 0 && pos >> 16 < (routeCounts[path] >> 1) - 1) {
 		    int frac = pos & 0xffff;
 		    int seg = pos >> 16;
-		    cellX[path][cell] = pathPoints[path][seg * 2 + 0];
-		    cellY[path][cell] = pathPoints[path][seg * 2 + 1];
+		    cellX[path][cell] = routePoints[path][seg * 2 + 0];
+		    cellY[path][cell] = routePoints[path][seg * 2 + 1];
 		    cellX[path][cell]
-			+= (pathPoints[path][(seg + 1) * 2 + 0]
+			+= (routePoints[path][(seg + 1) * 2 + 0]
 			    - cellX[path][cell]) * frac >> 16;
 		    cellY[path][cell]
-			+= (pathPoints[path][(seg + 1) * 2 + 1]
+			+= (routePoints[path][(seg + 1) * 2 + 1]
 			    - cellY[path][cell]) * frac >> 16;
 		}
 	    }
 	}
 	if (bannerKind == 0) {
-	    if ((pathCount == 1) && (pathHits[0] == 1) && cellsLeft > 0
-		|| pathCount == 2
+	    if ((pathCountTotal == 1) && (pathHits[0] == 1) && cellsLeft > 0
+		|| pathCountTotal == 2
 		   && ((pathHits[0] == 1)
 		       || (pathHits[1] == 1))
 		   && cellsLeft > 0)
@@ -2977,11 +2977,11 @@ public final class GameScreen extends GameCanvas
     public final void updateObstacles() {
 	int unusedIndex = 0;
 	obstacleBlocked = -1;
-	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 10) {
+	for (int obstacle = 0; obstacle < eventCount; obstacle += 10) {
 	    if (bannerKind == 0 && hintShown[8] == 0)
 		requestPopup(8, obstacleData[obstacle + 2],
 			     obstacleData[obstacle + 3]);
-	    if (activePath == obstacleData[obstacle + 1]) {
+	    if (currentPath == obstacleData[obstacle + 1]) {
 		int half = obstacleData[obstacle + 9] - obstacleData[obstacle + 4] >> 1;
 		int offsetX = 0;
 		if (obstacleData[obstacle] == 28)
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas
 	matchEnd[1] = -1;
 	int pendingKind = -1;
 	// a pending chain or clear removes the next visible run of that kind
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    if (chainKind[path] > 0)
 		pendingKind = chainKind[path];
 	    else if (clearFlag[path] > 0)
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas
 		return;
 	    }
 	}
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    if (cellCount[path] < 3)
 		return;
 	    for (int cell = 0; cell < cellCount[path] - 3; cell++) {
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas
 	altStart[1] = -1;
 	altEnd[1] = -1;
 	comboBonus = 0;
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    if (cellCount[path] < 3)
 		return;
 	    for (int cell = 0; cell < cellCount[path] - 3; cell++) {
@@ -3416,8 +3416,8 @@ public final class GameScreen extends GameCanvas
 	if (wildBonus > 0)
 	    wildCell = 1;
 	if (closestDistance
-	    > (pathExit[activePath]
-	       - (pathExit[activePath] - pathEntry[activePath]) / 10))
+	    > (pathExit[currentPath]
+	       - (pathExit[currentPath] - pathEntry[currentPath]) / 10))
 	    multiplier++;
 	hitY += 20;
 	if (bonusCell >= 0) {
@@ -3488,7 +3488,7 @@ public final class GameScreen extends GameCanvas
 	if (popupKind > 0)
 	    return;
 	int stillBlinking = 1;
-	for (int path = 0; path < pathCount; path++) {
+	for (int path = 0; path < pathCountTotal; path++) {
 	    if (matchState[path] != 0) {
 		for (int cell = 0; cell < cellCount[path]; cell++) {
 		    if (cellBlink[path][cell] > 0) {
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas
 		for (int entry = 0; entry < 8; entry++)
 		    offset = writeString(saveBytes, FrameTable.highScoreNames[entry], offset);
 		writeInts(saveBytes, offset, 0, FrameTable.highScores, 8);
-		saveBytes[88] = (byte) vibrateOn;
+		saveBytes[88] = (byte) sfxOn;
 		if (!restarting) {
 		    saveBytes[89] = (byte) organIndex;
 		    saveBytes[90] = (byte) stageIndex;
@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameCanvas
 		    offset = readString(saveBytes, offset, FrameTable.highScoreNames,
 					entry);
 		readInts(saveBytes, offset, 0, FrameTable.highScores, 8);
-		vibrateOn = saveBytes[88];
+		sfxOn = saveBytes[88];
 		organIndex = saveBytes[89];
 		stageIndex = saveBytes[90];
 		scores[4] = saveBytes[91];

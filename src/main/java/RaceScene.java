@@ -22,8 +22,8 @@ public final class RaceScene implements FrameTable {
 		int path = state.currentPath;
 
 		// route point in the middle of the current cell
-		collisionPosition = state.segmentPos[path][state.spawnCountA[path]]
-				+ (state.cellStride >> 1);
+		collisionPosition = state.cellPos[path][state.spawnCountA[path]]
+				+ (state.cellSpacing >> 1);
 		baseX = state.routePoints[path][(collisionPosition >> 16) * 2];
 		baseY = state.routePoints[path][(collisionPosition >> 16) * 2 + 1];
 		collisionX = baseX
@@ -103,14 +103,14 @@ public final class RaceScene implements FrameTable {
 						&& state.cellWobble[path][ballId] == state.cellGrow[path][ballId]) {
 					state.cellPhase[path][state.spawnCountA[path]] = 0;
 					state.cellPhase[path][state.spawnCountB[path]] = 0;
-					state.cellColor[path][state.spawnCountA[path]] = state.pendingSpawnB[path];
-					state.cellColor[path][state.spawnCountB[path]] = state.pendingSpawnA[path];
+					state.cellKind[path][state.spawnCountA[path]] = state.pendingSpawnB[path];
+					state.cellKind[path][state.spawnCountB[path]] = state.pendingSpawnA[path];
 					state.cellX[path][state.spawnCountA[path]] = state.sampleTmpX;
 					state.cellY[path][state.spawnCountA[path]] = state.sampleTmpY;
 					state.cellX[path][state.spawnCountB[path]] = state.cancelFlag;
 					state.cellY[path][state.spawnCountB[path]] = state.reservedCS;
-					state.hasNote = false;
-					state.bonusFlag = 1;
+					state.carsActive = false;
+					state.comboReset = 1;
 					return;
 				}
 			}
@@ -122,23 +122,23 @@ public final class RaceScene implements FrameTable {
 		int ay = 0;
 		int bx = 0;
 		int by = 0;
-		state.healthNow = 0;
+		state.cellsLeft = 0;
 		state.isFastCell[0] = 0;
 		state.isFastCell[1] = 0;
 		for (int p = 0; p < state.pathCountTotal; p++)
-			for (int i = 0; i < state.segmentCounts[p]; i++) {
-				int renderIndex = (state.cellColor[p][i] << 4)
+			for (int i = 0; i < state.cellCount[p]; i++) {
+				int renderIndex = (state.cellKind[p][i] << 4)
 						+ ((state.cellSeed[p][i] >> 10) << 2);
-				if (state.cellColor[p][i] == 0) {
-					state.healthNow++;
+				if (state.cellKind[p][i] == 0) {
+					state.cellsLeft++;
 					state.isFastCell[p]++;
 				}
-				if (state.cellPrevPos[p][i] <= state.exitPos[p]
-						+ state.cellStride
-						&& state.cellPrevPos[p][i] >= state.enterPos[p]
-								- state.cellStride) {
-					if (state.segmentPos[p][i] >> 16 >= (state.routeCounts[p] >> 1) - 1) {
-						state.cellSeed[p][i] += state.cellSpriteSeed[p][i];
+				if (state.cellPrevPos[p][i] <= state.pathExit[p]
+						+ state.cellSpacing
+						&& state.cellPrevPos[p][i] >= state.pathEntry[p]
+								- state.cellSpacing) {
+					if (state.cellPos[p][i] >> 16 >= (state.routeCounts[p] >> 1) - 1) {
+						state.cellSeed[p][i] += state.cellScale[p][i];
 						state.cellSeed[p][i] &= 4095;
 					} else {
 						int noteTy = 0;
@@ -146,26 +146,26 @@ public final class RaceScene implements FrameTable {
 						int bombTy = 0;
 						int bombBy = 0;
 						for (int j = 0; j < state.eventCount; j += 10)
-							if (p == state.pathEvents[j + 1]
-									&& state.segmentPos[p][i] >= state.pathEvents[j + 4]
-									&& state.segmentPos[p][i] <= state.pathEvents[j + 9]
-											+ (state.cellStride << 1)) {
-								if (state.pathEvents[j] == 34
-										|| state.pathEvents[j] == 35) {
-									noteTy = state.pathEvents[j + 3];
-									noteBy = state.pathEvents[j + 8];
+							if (p == state.obstacleData[j + 1]
+									&& state.cellPos[p][i] >= state.obstacleData[j + 4]
+									&& state.cellPos[p][i] <= state.obstacleData[j + 9]
+											+ (state.cellSpacing << 1)) {
+								if (state.obstacleData[j] == 34
+										|| state.obstacleData[j] == 35) {
+									noteTy = state.obstacleData[j + 3];
+									noteBy = state.obstacleData[j + 8];
 									if (noteTy > noteBy) {
-										noteTy = state.pathEvents[j + 8];
-										noteBy = state.pathEvents[j + 3];
+										noteTy = state.obstacleData[j + 8];
+										noteBy = state.obstacleData[j + 3];
 									}
 								}
-								if (state.pathEvents[j] == 27
-										|| state.pathEvents[j] == 28) {
-									bombTy = state.pathEvents[j + 2] + 18;
-									bombBy = state.pathEvents[j + 7] + 2;
+								if (state.obstacleData[j] == 27
+										|| state.obstacleData[j] == 28) {
+									bombTy = state.obstacleData[j + 2] + 18;
+									bombBy = state.obstacleData[j + 7] + 2;
 									if (bombTy > bombBy) {
-										bombTy = state.pathEvents[j + 7] + 23;
-										bombBy = state.pathEvents[j + 2] + 2;
+										bombTy = state.obstacleData[j + 7] + 23;
+										bombBy = state.obstacleData[j + 2] + 2;
 									}
 								}
 							} // if
@@ -181,8 +181,8 @@ public final class RaceScene implements FrameTable {
 							bombBy += state.cameraX;
 							hasBomb = true;
 						}
-						if (state.cellLocked[p][i] > 0) {
-							int t = ((state.cellLocked[p][i]) - 1) / 2 << 2;
+						if (state.cellBlink[p][i] > 0) {
+							int t = ((state.cellBlink[p][i]) - 1) / 2 << 2;
 							int x = (state.cellX[p][i]) - frameBoxesA[t + 2]
 									/ 2 + state.cameraX;
 							int y = (state.cellY[p][i]) - frameBoxesA[t + 3]
@@ -259,7 +259,7 @@ public final class RaceScene implements FrameTable {
 									- frameBoxesB[renderIndex], y
 									- frameBoxesB[renderIndex + 1], 0);
 						}
-						state.cellSeed[p][i] += state.cellSpriteSeed[p][i];
+						state.cellSeed[p][i] += state.cellScale[p][i];
 						state.cellSeed[p][i] &= 4095;
 					} // else
 				} // if
@@ -271,22 +271,22 @@ public final class RaceScene implements FrameTable {
 		int ax = 0;
 		int ay = 0;
 		int path = state.currentPath;
-		if (state.popupId <= 0 || state.popupId == 1) {
-			ax = state.targetX;
-			ay = state.targetY;
+		if (state.bannerKind <= 0 || state.bannerKind == 1) {
+			ax = state.avatarX;
+			ay = state.avatarY;
 			state.tapBlocked = false;
 			int nz = state.closestDistance;
 			if (state.pathHit >= 0) {
-				state.targetX = state.reservedAP;
-				state.targetY = state.reservedAQ;
+				state.avatarX = state.reservedAP;
+				state.avatarY = state.reservedAQ;
 				int nd = state.reservedAR & 65535;
-				state.targetX += ((state.reservedAN - state.targetX) * nd) >> 16;
-				state.targetY += ((state.reservedAO - state.targetY) * nd) >> 16;
+				state.avatarX += ((state.reservedAN - state.avatarX) * nd) >> 16;
+				state.avatarY += ((state.reservedAO - state.avatarY) * nd) >> 16;
 				state.reservedAR += 8192;
 				if (state.reservedAR >= 65536) {
 					state.pathHit = -1;
-					state.targetX = state.reservedAN;
-					state.targetY = state.reservedAO;
+					state.avatarX = state.reservedAN;
+					state.avatarY = state.reservedAO;
 					state.currentPath = state.reservedAS;
 					state.closestDistance = state.reservedAT;
 					state.tapBlocked = false;
@@ -303,35 +303,35 @@ public final class RaceScene implements FrameTable {
 						* nd >> 16);
 				int nxt_y = nm_y + ((state.routePoints[path][(nm + 1) * 2 + 1] - nm_y)
 						* nd >> 16);
-				state.targetX = nxt_x;
-				state.targetY = nxt_y;
+				state.avatarX = nxt_x;
+				state.avatarY = nxt_y;
 				state.updateObstacles();
 				findNearestWaypoint(nxt_x, nxt_y);
 				if (state.reservedP > 0) {
 					state.tapHandled = false;
 				}
-				if (state.closestDistance - (state.cellStride >> 1) < state.cellPrevPos[path][0]
-						+ (state.cellStride >> 1)
-						&& state.closestDistance + (state.cellStride >> 1) >= state.cellPrevPos[path][state.segmentCounts[path] - 1]
-								- (state.cellStride >> 1)
+				if (state.closestDistance - (state.cellSpacing >> 1) < state.cellPrevPos[path][0]
+						+ (state.cellSpacing >> 1)
+						&& state.closestDistance + (state.cellSpacing >> 1) >= state.cellPrevPos[path][state.cellCount[path] - 1]
+								- (state.cellSpacing >> 1)
 						&& state.reservedP == 0) {
 					if (state.closestDistance > state.cellPrevPos[path][1]
-							+ (state.cellStride >> 1))
+							+ (state.cellSpacing >> 1))
 						state.pathCount = 1;
-					if ((state.closestDistance < state.exitPos[state.currentPath])
+					if ((state.closestDistance < state.pathExit[state.currentPath])
 							&& (state.popupKind == 0)) {
-						state.closestDistance += state.paceValues[path]
-								* state.paceScale[path];
+						state.closestDistance += state.speed[path]
+								* state.speedFactor[path];
 					}
-					state.closestDistance += ((state.paceValues[path]
-							* state.paceScale[path] * state.paceDelta[path]) / 100);
+					state.closestDistance += ((state.speed[path]
+							* state.speedFactor[path] * state.speedBoost[path]) / 100);
 					if (!state.tapBlocked) {
-						for (int i = 1; i < state.segmentCounts[path]; i++) {
+						for (int i = 1; i < state.cellCount[path]; i++) {
 							if (state.closestDistance >= state.cellPrevPos[path][i]
-									- (state.cellStride >> 1)
+									- (state.cellSpacing >> 1)
 									+ 100
 									&& state.closestDistance <= state.cellPrevPos[path][i]
-											+ (state.cellStride >> 1) - 100) {
+											+ (state.cellSpacing >> 1) - 100) {
 								if (state.gridY == 1 || state.gridY == 0)
 									state.pathCount = i;
 								if (state.gridY == 2)
@@ -344,40 +344,40 @@ public final class RaceScene implements FrameTable {
 						}
 					} // if
 					state.tapHandled = true;
-					if (state.closestDistance >= state.exitPos[state.currentPath]
+					if (state.closestDistance >= state.pathExit[state.currentPath]
 							|| state.popupKind != 0) {
 						state.tapHandled = false;
 						state.pathCount = 0;
 					}
 					state.tapBlocked = false;
 					if (state.pathCount > 0
-							&& state.pathCount < state.segmentCounts[path]) {
+							&& state.pathCount < state.cellCount[path]) {
 						if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
-								+ (state.cellStride >> 1)) {
+								+ (state.cellSpacing >> 1)) {
 							state.tapBlocked = true;
 							state.closestDistance -= state.defaultSpeed;
 							if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
-									+ (state.cellStride >> 1)) {
+									+ (state.cellSpacing >> 1)) {
 								state.closestDistance = state.cellPrevPos[path][state.pathCount]
-										+ (state.cellStride >> 1);
+										+ (state.cellSpacing >> 1);
 								state.gridY = 0;
 							}
 						}
 						if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
-								+ (state.cellStride >> 1)) {
+								+ (state.cellSpacing >> 1)) {
 							state.tapBlocked = true;
 							state.closestDistance += state.defaultSpeed;
 							if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
-									+ (state.cellStride >> 1)) {
+									+ (state.cellSpacing >> 1)) {
 								state.closestDistance = state.cellPrevPos[path][state.pathCount]
-										+ (state.cellStride >> 1);
+										+ (state.cellSpacing >> 1);
 								state.gridY = 0;
 							}
 						} // if
 						state.updateObstacles();
 					} // if
 					if (state.gridY > 0
-							&& (state.pathCount == state.segmentCounts[path] || state.pathCount == 0)) {
+							&& (state.pathCount == state.cellCount[path] || state.pathCount == 0)) {
 						state.gridY = 0;
 					} // if
 				} // if
@@ -385,23 +385,23 @@ public final class RaceScene implements FrameTable {
 					state.tapHandled = false;
 					state.gridY = 0;
 					state.tapBlocked = false;
-					if (state.closestDistance - (state.cellStride >> 1) >= state.cellPrevPos[path][0]
-							+ (state.cellStride >> 1)) {
+					if (state.closestDistance - (state.cellSpacing >> 1) >= state.cellPrevPos[path][0]
+							+ (state.cellSpacing >> 1)) {
 						state.pathCount = 0;
 					}
-					if (state.closestDistance + (state.cellStride >> 1) < state.cellPrevPos[path][state.segmentCounts[path] - 1]
-							- (state.cellStride >> 1)) {
-						state.pathCount = state.segmentCounts[path];
+					if (state.closestDistance + (state.cellSpacing >> 1) < state.cellPrevPos[path][state.cellCount[path] - 1]
+							- (state.cellSpacing >> 1)) {
+						state.pathCount = state.cellCount[path];
 					}
 				}
 
-				if (state.closestDistance > state.exitPos[state.currentPath]) {
-					state.closestDistance = state.exitPos[state.currentPath];
+				if (state.closestDistance > state.pathExit[state.currentPath]) {
+					state.closestDistance = state.pathExit[state.currentPath];
 					state.tapHandled = false;
 					state.pathCount = 0;
 				}
-				if (state.closestDistance < state.enterPos[state.currentPath]) {
-					state.closestDistance = state.enterPos[state.currentPath];
+				if (state.closestDistance < state.pathEntry[state.currentPath]) {
+					state.closestDistance = state.pathEntry[state.currentPath];
 				}
 				nz = state.closestDistance;
 				nd = nz & 65535;
@@ -412,10 +412,10 @@ public final class RaceScene implements FrameTable {
 						* nd >> 16);
 				nxt_y = nm_y + ((state.routePoints[path][(nm + 1) * 2 + 1] - nm_y)
 						* nd >> 16);
-				state.targetX = nxt_x;
-				state.targetY = nxt_y;
+				state.avatarX = nxt_x;
+				state.avatarY = nxt_y;
 			}
-			if (state.popupId > 0) {
+			if (state.bannerKind > 0) {
 				return;
 			}
 			int hr = state.closestDistance >> 16 << 1;
@@ -429,14 +429,14 @@ public final class RaceScene implements FrameTable {
 									state.routePoints[state.currentPath][hr + 3],
 									75))) {
 				state.gridY = 1;
-				if (state.closestDistance < state.exitPos[state.currentPath]) {
+				if (state.closestDistance < state.pathExit[state.currentPath]) {
 					state.closestDistance += state.defaultSpeed;
-					state.closestDistance += state.paceValues[state.currentPath]
-							* state.paceScale[state.currentPath];
-					state.closestDistance += (state.paceValues[state.currentPath]
-							* state.paceScale[state.currentPath] * state.paceDelta[state.currentPath]) / 100;
-					if (state.closestDistance > state.exitPos[state.currentPath])
-						state.closestDistance = state.exitPos[state.currentPath];
+					state.closestDistance += state.speed[state.currentPath]
+							* state.speedFactor[state.currentPath];
+					state.closestDistance += (state.speed[state.currentPath]
+							* state.speedFactor[state.currentPath] * state.speedBoost[state.currentPath]) / 100;
+					if (state.closestDistance > state.pathExit[state.currentPath])
+						state.closestDistance = state.pathExit[state.currentPath];
 					if (state.lastTickTime == 0L) {
 						state.defaultSpeed = state.defaultSpeedRef << 1;
 					}
@@ -456,14 +456,14 @@ public final class RaceScene implements FrameTable {
 									state.routePoints[state.currentPath][hr - 1],
 									75))) {
 				state.gridY = 2;
-				if (state.closestDistance > state.enterPos[state.currentPath]) {
+				if (state.closestDistance > state.pathEntry[state.currentPath]) {
 					state.closestDistance -= state.defaultSpeed;
-					state.closestDistance += state.paceValues[state.currentPath]
-							* state.paceScale[state.currentPath];
-					state.closestDistance += (state.paceValues[state.currentPath]
-							* state.paceScale[state.currentPath] * state.paceDelta[state.currentPath]) / 100;
-					if (state.closestDistance < state.enterPos[state.currentPath])
-						state.closestDistance = state.enterPos[state.currentPath];
+					state.closestDistance += state.speed[state.currentPath]
+							* state.speedFactor[state.currentPath];
+					state.closestDistance += (state.speed[state.currentPath]
+							* state.speedFactor[state.currentPath] * state.speedBoost[state.currentPath]) / 100;
+					if (state.closestDistance < state.pathEntry[state.currentPath])
+						state.closestDistance = state.pathEntry[state.currentPath];
 					if (state.lastTickTime == 0L)
 						state.defaultSpeed = state.defaultSpeedRef << 1;
 				}
@@ -494,24 +494,24 @@ public final class RaceScene implements FrameTable {
 				state.reservedR = 0;
 			}
 
-			if (state.confirmKey && state.hitState < 0
-					&& state.popupKind == 0 && (!state.hasNote)
+			if (state.confirmKey && state.obstacleBlocked < 0
+					&& state.popupKind == 0 && (!state.carsActive)
 					&& state.pathCount > 0
-					&& state.pathCount < state.segmentCounts[path]
+					&& state.pathCount < state.cellCount[path]
 					&& state.gridY == 0 && state.inputConsumed == 0
-					&& state.runStreaks[0] == 0 && state.runStreaks[1] == 0
+					&& state.matchState[0] == 0 && state.matchState[1] == 0
 					&& state.pathHit == -1) {
 				state.cellPhase[path][state.pathCount] = 1;
 				state.cellPhase[path][state.pathCount - 1] = 1;
 				state.spawnCountA[path] = state.pathCount;
 				state.spawnCountB[path] = state.pathCount - 1;
-				state.pendingSpawnA[path] = state.cellColor[path][state.spawnCountA[path]];
-				state.pendingSpawnB[path] = state.cellColor[path][state.spawnCountB[path]];
-				state.hasNote = true;
+				state.pendingSpawnA[path] = state.cellKind[path][state.spawnCountA[path]];
+				state.pendingSpawnB[path] = state.cellKind[path][state.spawnCountB[path]];
+				state.carsActive = true;
 				state.playEffect(-1);
 			}
 			g.setColor(16777215);
-			state.angleBetween(ax, ay, state.targetX, state.targetY);
+			state.angleBetween(ax, ay, state.avatarX, state.avatarY);
 		}
 	}
 
@@ -519,8 +519,8 @@ public final class RaceScene implements FrameTable {
 	// switch to its paired waypoint; returns the paired index or -1.
 	private static int findNearestWaypoint(int x, int y) {
 		int wpIndex = 0;
-		for (int i = 0; i < state.slotsUsed; i += 2) {
-			if (state.popupKind == 0 && state.unlockedFlags[7] == 0) {
+		for (int i = 0; i < state.linkCount; i += 2) {
+			if (state.popupKind == 0 && state.hintShown[7] == 0) {
 				state.requestPopup(7,
 						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
 						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]);
@@ -544,15 +544,15 @@ public final class RaceScene implements FrameTable {
 					if (state.reservedP == 0
 							&& state.isDirectionPressed(state.reservedAP,
 									state.reservedAQ, state.reservedAN, state.reservedAO, 45)) {
-						state.targetX = state.reservedAP;
-						state.targetY = state.reservedAQ;
+						state.avatarX = state.reservedAP;
+						state.avatarY = state.reservedAQ;
 						state.pathHit = 0;
 					}
 				} else if (state.reservedP == 0
 						&& (state.upKey || state.downKey)
 						&& state.reservedR == 0) {
-					state.targetX = state.reservedAP;
-					state.targetY = state.reservedAQ;
+					state.avatarX = state.reservedAP;
+					state.avatarY = state.reservedAQ;
 					state.pathHit = 0;
 					state.reservedR = 1;
 				}
@@ -569,8 +569,8 @@ public final class RaceScene implements FrameTable {
 		int zerosSeen = 0;
 		int paceAcc = state.randomInt(99);
 		int zeroQuota = 0;
-		for (int k = 0; k < state.segmentCounts[path]; k++) {
-			paceAcc += state.paceBase[path];
+		for (int k = 0; k < state.cellCount[path]; k++) {
+			paceAcc += state.baseCells[path];
 			if (paceAcc >= 100) {
 				paceAcc -= 100;
 				zeroQuota++;
@@ -581,12 +581,12 @@ public final class RaceScene implements FrameTable {
 
 		int rankIndex = state.randomInt(31);
 		int rankLimit;
-		rankLimit = state.segmentCounts[path];
+		rankLimit = state.cellCount[path];
 		if (rankLimit > 32)
 			rankLimit = 32;
 
-		for (int k = 0; k < state.segmentCounts[path]; k++) {
-			state.cellColor[path][k] = raceRankings[rankIndex];
+		for (int k = 0; k < state.cellCount[path]; k++) {
+			state.cellKind[path][k] = raceRankings[rankIndex];
 			rankIndex++;
 			if (rankIndex >= rankLimit) {
 				rankIndex -= rankLimit;
@@ -594,39 +594,39 @@ public final class RaceScene implements FrameTable {
 		}
 
 		int slot = 0;
-		for (int k = 0; k < state.segmentCounts[path]; k++) {
-			if (state.cellColor[path][slot] == 0) {
+		for (int k = 0; k < state.cellCount[path]; k++) {
+			if (state.cellKind[path][slot] == 0) {
 				zerosSeen++;
 				if (zerosSeen >= zeroQuota) {
-					state.cellColor[path][slot] = 1;
+					state.cellKind[path][slot] = 1;
 				} else {
-					state.maxHealth++;
+					state.totalCells++;
 				}
 			}
 			slot++;
-			if (slot >= state.segmentCounts[path]) {
-				slot -= state.segmentCounts[path];
+			if (slot >= state.cellCount[path]) {
+				slot -= state.cellCount[path];
 			}
 		}
 
 		int colorShift = state.randomInt(3);
-		for (int k = 0; k < state.segmentCounts[path]; k++) {
-			if (state.cellColor[path][k] != 0) {
-				if (state.cellColor[path][k] < 5) {
-					state.cellColor[path][k] = state.cellColor[path][k]
+		for (int k = 0; k < state.cellCount[path]; k++) {
+			if (state.cellKind[path][k] != 0) {
+				if (state.cellKind[path][k] < 5) {
+					state.cellKind[path][k] = state.cellKind[path][k]
 							+ colorShift;
-					if (state.cellColor[path][k] > 4)
-						state.cellColor[path][k] -= 4;
+					if (state.cellKind[path][k] > 4)
+						state.cellKind[path][k] -= 4;
 				}
 			}
 		}
 		int specialCount = 0;
-		for (int k = 0; k < state.segmentCounts[path]; k++) {
-			if (state.cellColor[path][k] == 1) {
+		for (int k = 0; k < state.cellCount[path]; k++) {
+			if (state.cellKind[path][k] == 1) {
 				if (state.randomInt(7) == 0 && specialCount == 0) {
-					state.cellColor[path][k] = 5;
+					state.cellKind[path][k] = 5;
 					if (state.randomInt(3) == 0) {
-						state.cellColor[path][k] = 6;
+						state.cellKind[path][k] = 6;
 					}
 					specialCount++;
 					if (specialCount == 2)
@@ -643,100 +643,100 @@ public final class RaceScene implements FrameTable {
 		int markerLen = 0;
 		if (state.cachedPath == null)
 			state.cachedPath = new int[2][256 * 2];
-		if (state.routeTotals[path] > 4) {
+		if (state.segmentCount[path] > 4) {
 			state.pathOffsets[path] = 0;
-			total = state.routeTotals[path];
+			total = state.segmentCount[path];
 			markerLen = 0;
 			for (int i = 0; i < total; i += 4)
-				if (state.routeSegments[path][i] >= 36
-						&& state.routeSegments[path][i] <= 39) {
-					pTmp[markerLen] = state.routeSegments[path][i];
-					pTmp[markerLen + 1] = state.routeSegments[path][i + 1];
-					pTmp[markerLen + 2] = state.routeSegments[path][i + 2];
-					pTmp[markerLen + 3] = state.routeSegments[path][i + 3];
+				if (state.segments[path][i] >= 36
+						&& state.segments[path][i] <= 39) {
+					pTmp[markerLen] = state.segments[path][i];
+					pTmp[markerLen + 1] = state.segments[path][i + 1];
+					pTmp[markerLen + 2] = state.segments[path][i + 2];
+					pTmp[markerLen + 3] = state.segments[path][i + 3];
 					markerLen += 4;
-					state.pathData[state.pathLength] = state.routeSegments[path][i];
-					state.pathData[state.pathLength + 1] = state.routeSegments[path][i + 1];
-					state.pathData[state.pathLength + 2] = state.routeSegments[path][i + 2];
-					state.pathData[state.pathLength + 3] = state.routeSegments[path][i + 3];
+					state.linkData[state.pathLength] = state.segments[path][i];
+					state.linkData[state.pathLength + 1] = state.segments[path][i + 1];
+					state.linkData[state.pathLength + 2] = state.segments[path][i + 2];
+					state.linkData[state.pathLength + 3] = state.segments[path][i + 3];
 					state.pathLength += 4;
 				} // for
 			for (int i = 0; i < markerLen; i += 4) {
 				for (int k = 0; k < total; k += 4)
-					if (state.routeSegments[path][k] >= 36
-							&& state.routeSegments[path][k] <= 39) {
+					if (state.segments[path][k] >= 36
+							&& state.segments[path][k] <= 39) {
 						for (int m = k; m < total - 4; m++)
-							state.routeSegments[path][m] = state.routeSegments[path][m + 4];
+							state.segments[path][m] = state.segments[path][m + 4];
 					} // if
 			} // for
 			total -= markerLen;
 			for (int k = 0; k < markerLen; k++) {
-				state.routeSegments[path][total + k] = pTmp[k];
+				state.segments[path][total + k] = pTmp[k];
 			}
 
 			for (int k = 0; k < total - 4; k += 4) {
-				if (state.routeSegments[path][k] == 35
-						|| state.routeSegments[path][k] == 34
-						|| state.routeSegments[path][k] == 27
-						|| state.routeSegments[path][k] == 28) {
-					state.pathEvents[state.eventCount] = state.routeSegments[path][k];
-					state.pathEvents[state.eventCount + 1] = path;
-					if (state.routeSegments[path][k] == 28)
-						state.pathEvents[state.eventCount + 2] = state.routeSegments[path][k + 1] - 13;
+				if (state.segments[path][k] == 35
+						|| state.segments[path][k] == 34
+						|| state.segments[path][k] == 27
+						|| state.segments[path][k] == 28) {
+					state.obstacleData[state.eventCount] = state.segments[path][k];
+					state.obstacleData[state.eventCount + 1] = path;
+					if (state.segments[path][k] == 28)
+						state.obstacleData[state.eventCount + 2] = state.segments[path][k + 1] - 13;
 					else
-						state.pathEvents[state.eventCount + 2] = state.routeSegments[path][k + 1];
-					if (state.routeSegments[path][k] == 35)
-						state.pathEvents[state.eventCount + 3] = state.routeSegments[path][k + 2] + 13;
+						state.obstacleData[state.eventCount + 2] = state.segments[path][k + 1];
+					if (state.segments[path][k] == 35)
+						state.obstacleData[state.eventCount + 3] = state.segments[path][k + 2] + 13;
 					else
-						state.pathEvents[state.eventCount + 3] = state.routeSegments[path][k + 2];
-					state.pathEvents[state.eventCount + 4] = 0;
+						state.obstacleData[state.eventCount + 3] = state.segments[path][k + 2];
+					state.obstacleData[state.eventCount + 4] = 0;
 					state.eventCount += 5;
 				}
 			}
 			for (int k = 0; k < total - 4; k += 4) {
 				state.selectRouteSegment(path, k, k + 4);
 				if (k == 0) {
-					state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
-					state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+					state.cachedPath[path][state.pathOffsets[path]] = state.pointX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.pointY;
 					state.pathOffsets[path] += 2;
 				}
-				state.cachedPath[path][state.pathOffsets[path]] = state.leftX;
-				state.cachedPath[path][state.pathOffsets[path] + 1] = state.leftY;
+				state.cachedPath[path][state.pathOffsets[path]] = state.midAX;
+				state.cachedPath[path][state.pathOffsets[path] + 1] = state.midAY;
 				state.pathOffsets[path] += 2;
 
-				state.cachedPath[path][state.pathOffsets[path]] = state.crossX2;
-				state.cachedPath[path][state.pathOffsets[path] + 1] = state.crossY2;
+				state.cachedPath[path][state.pathOffsets[path]] = state.fromX;
+				state.cachedPath[path][state.pathOffsets[path] + 1] = state.fromY;
 				state.pathOffsets[path] += 2;
 				if (k == total - 8) {
-					state.cachedPath[path][state.pathOffsets[path]] = state.rightX;
-					state.cachedPath[path][state.pathOffsets[path] + 1] = state.rightY;
+					state.cachedPath[path][state.pathOffsets[path]] = state.midBX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.midBY;
 					state.pathOffsets[path] += 2;
 
-					state.cachedPath[path][state.pathOffsets[path]] = state.crossX;
-					state.cachedPath[path][state.pathOffsets[path] + 1] = state.crossY;
+					state.cachedPath[path][state.pathOffsets[path]] = state.toX;
+					state.cachedPath[path][state.pathOffsets[path] + 1] = state.toY;
 					state.pathOffsets[path] += 2;
 					break;
 				}
 			}
 
-			state.sampleX = state.cachedPath[path][state.pathOffsets[path] - 4];
-			state.sampleY = state.cachedPath[path][state.pathOffsets[path] - 3];
+			state.pointX = state.cachedPath[path][state.pathOffsets[path] - 4];
+			state.pointY = state.cachedPath[path][state.pathOffsets[path] - 3];
 			int angle = state
 					.angleBetween(
-							state.sampleX,
-							state.sampleY,
+							state.pointX,
+							state.pointY,
 							state.cachedPath[path][state.pathOffsets[path] - 2],
 							state.cachedPath[path][state.pathOffsets[path] - 1]);
 			angle -= 90;
 			if (angle < 0)
 				angle += 360;
-			state.sampleX += state.cosTable[angle] >> 6;
-			state.sampleY += state.sinTable[angle] >> 6;
-			state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
-			state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+			state.pointX += state.cosTable[angle] >> 6;
+			state.pointY += state.sinTable[angle] >> 6;
+			state.cachedPath[path][state.pathOffsets[path]] = state.pointX;
+			state.cachedPath[path][state.pathOffsets[path] + 1] = state.pointY;
 			state.pathOffsets[path] += 2;
-			state.cachedPath[path][state.pathOffsets[path]] = state.sampleX;
-			state.cachedPath[path][state.pathOffsets[path] + 1] = state.sampleY;
+			state.cachedPath[path][state.pathOffsets[path]] = state.pointX;
+			state.cachedPath[path][state.pathOffsets[path] + 1] = state.pointY;
 			state.pathOffsets[path] += 2;
 			angle = state.angleBetween(state.cachedPath[path][2],
 					state.cachedPath[path][3], state.cachedPath[path][0],
@@ -744,9 +744,9 @@ public final class RaceScene implements FrameTable {
 			angle -= 90;
 			if (angle < 0)
 				angle += 360;
-			state.sampleX = state.cachedPath[path][0]
+			state.pointX = state.cachedPath[path][0]
 					+ (state.cosTable[angle] >> 5) << 12;
-			state.sampleY = state.cachedPath[path][1]
+			state.pointY = state.cachedPath[path][1]
 					+ (state.sinTable[angle] >> 5) << 12;
 			// a route point is stored every eighth step
 			int sampleStep = 0;
@@ -754,21 +754,21 @@ public final class RaceScene implements FrameTable {
 			for (state.routeCounts[path] = 0; pointIndex < state.pathOffsets[path] - 4
 					&& state.routeCounts[path] < state.routePoints[path].length;) {
 				if (sampleStep == 0) {
-					state.routePoints[path][state.routeCounts[path]] = state.sampleX >> 12;
-					state.routePoints[path][state.routeCounts[path] + 1] = state.sampleY >> 12;
+					state.routePoints[path][state.routeCounts[path]] = state.pointX >> 12;
+					state.routePoints[path][state.routeCounts[path] + 1] = state.pointY >> 12;
 					state.routeCounts[path] += 2;
 				}
 				angle = state
-						.angleBetween(state.sampleX >> 12, state.sampleY >> 12,
+						.angleBetween(state.pointX >> 12, state.pointY >> 12,
 								state.cachedPath[path][pointIndex + 2],
 								state.cachedPath[path][pointIndex + 3]);
 				angle -= 90;
 				if (angle < 0)
 					angle += 360;
-				state.sampleX += state.cosTable[angle];
-				state.sampleY += state.sinTable[angle];
-				int remaining = state.distance(state.sampleX >> 12,
-						state.sampleY >> 12, state.cachedPath[path][pointIndex + 2],
+				state.pointX += state.cosTable[angle];
+				state.pointY += state.sinTable[angle];
+				int remaining = state.distance(state.pointX >> 12,
+						state.pointY >> 12, state.cachedPath[path][pointIndex + 2],
 						state.cachedPath[path][pointIndex + 3]);
 				sampleStep++;
 				sampleStep &= 7;
@@ -777,8 +777,8 @@ public final class RaceScene implements FrameTable {
 				}
 			}
 
-			state.routePoints[path][state.routeCounts[path]] = state.sampleX >> 12;
-			state.routePoints[path][state.routeCounts[path] + 1] = state.sampleY >> 12;
+			state.routePoints[path][state.routeCounts[path]] = state.pointX >> 12;
+			state.routePoints[path][state.routeCounts[path] + 1] = state.pointY >> 12;
 			state.routeCounts[path] += 2;
 		}
 		state.cachedPath = null;

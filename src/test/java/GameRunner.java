@@ -1,0 +1,147 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the real MIDlet in MicroEmulator, headless, drives it through the
+// host's key path and reads the game's state through reflection. One MIDlet
+// a JVM: each test class starts it once.
+final class GameRunner {
+
+	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, CENTRE = -26, UP = -59,
+			DOWN = -60, LEFT = -61, RIGHT = -62;
+	static MIDlet midlet;
+	static Class<?> game;
+
+	// starts the suite with the descriptor's properties and these extra ones
+	static void start(String... properties) throws Exception {
+		File jad = File.createTempFile("genetix", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		for (String line : java.nio.file.Files.readAllLines(new File(
+				"target/genetix.jad").toPath()))
+			out.write(line + "\n");
+		for (String line : properties)
+			out.write(line + "\n");
+		out.close();
+		Headless.main(new String[] { "--device", "siemens/device.xml",
+				"--propertiesjad", jad.getPath(), "Genetix" });
+		for (int i = 0; i < 200 && game == null; i++) {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet.getClass().getName().equals("Genetix"))
+				game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+			else
+				Thread.sleep(50);
+		}
+	}
+
+	// starts the game and answers the language list and the sound question
+	static void startToMainMenu(String... properties) throws Exception {
+		start(properties);
+		waitScreen(40);
+		press(CENTRE);
+		waitScreen(19);
+		press(DOWN);
+		press(CENTRE);
+		waitScreen(6);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void press(int key) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(150);
+		display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	static void press(int key, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	static void hold(int key, long millis) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	static int screen() throws Exception {
+		return getInt("screenState");
+	}
+
+	static void waitScreen(int screen) throws Exception {
+		waitScreen(screen, 15000);
+	}
+
+	static void waitScreen(int screen, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (screen() != screen) {
+			if (System.currentTimeMillis() > end)
+				fail("screen " + screen + " never came; it is " + screen());
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+	}
+
+	static void sleep(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+	}
+
+	static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(game, name).get(instance(name));
+	}
+
+	static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(game, name).set(instance(name), value);
+	}
+
+	static Object classField(String type, String name) throws Exception {
+		return field(midlet.getClass().getClassLoader().loadClass(type), name)
+				.get(null);
+	}
+
+	static Object screenObject() throws Exception {
+		return display().getCurrent();
+	}
+
+	private static Object instance(String name) throws Exception {
+		return java.lang.reflect.Modifier.isStatic(field(game, name)
+				.getModifiers()) ? null : screenObject();
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method method : game.getDeclaredMethods())
+			if (method.getName().equals(name)
+					&& method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				return method.invoke(screenObject(), args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	static String word(int index) throws Exception {
+		return (String) call("readWord", index);
+	}
+}
