@@ -297,6 +297,7 @@ public final class GameScreen extends GameCanvas
 	    = { 5, 4, 3, 2, 1, 0, 1, 2, 3, 4,
 		5 };
 	setFullScreenMode(true);
+	pageIndex = languageNames.length;
     }
     
     // interface with the app manager

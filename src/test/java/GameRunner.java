@@ -77,6 +77,13 @@ final class GameRunner {
 		Thread.sleep(150);
 	}
 
+	// moves the highlight of the current menu down to an item and selects it
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 20 && ((int[]) get("menuSelection"))[screen()] != item; i++)
+			press(DOWN);
+		press(CENTRE);
+	}
+
 	static int screen() throws Exception {
 		return getInt("screenState");
 	}
