@@ -4,12 +4,15 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 // Runs the real MIDlet in MicroEmulator, headless, drives it through the
 // host's key path and reads the game's state through reflection. One MIDlet
@@ -20,6 +23,19 @@ final class GameRunner {
 			DOWN = -60, LEFT = -61, RIGHT = -62;
 	static MIDlet midlet;
 	static Class<?> game;
+	// the URLs the MIDlet asked the host to open, as the host reports them
+	static final Vector<String> requests = new Vector<String>();
+	static {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text,
+					Throwable error) {
+				String prefix = "the following URL: ";
+				if (text != null && text.indexOf(prefix) >= 0)
+					requests.add(text.substring(text.indexOf(prefix)
+							+ prefix.length()));
+			}
+		});
+	}
 
 	// starts the suite with the descriptor's properties and these extra ones
 	static void start(String... properties) throws Exception {
@@ -43,9 +59,30 @@ final class GameRunner {
 		}
 	}
 
+	// starts the game behind the licence check: checkDemo has run and made it
+	// a demo, as every start does; then a test turns the demo off
+	static void startFull(String... properties) throws Exception {
+		start(properties);
+		while (display().getCurrent() == null)
+			Thread.sleep(20);
+		set("demoMode", false);
+	}
+
+	static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	static void waitEnded() throws Exception {
+		for (int i = 0; i < 200 && !ended(); i++)
+			Thread.sleep(50);
+		if (!ended())
+			fail("the MIDlet did not end");
+	}
+
 	// starts the game and answers the language list and the sound question
 	static void startToMainMenu(String... properties) throws Exception {
-		start(properties);
+		if (game == null)
+			start(properties);
 		waitScreen(40);
 		press(CENTRE);
 		waitScreen(19);

@@ -93,9 +93,7 @@ public class MenusTest {
 		GameRunner.waitScreen(38);
 		GameRunner.press(GameRunner.SOFT_RIGHT);
 		GameRunner.waitScreen(20);
-		for (int i = 0; i < 100 && (Boolean) GameRunner.classField("Genetix",
-				"running"); i++)
-			GameRunner.sleep(50);
+		GameRunner.waitEnded();
 		assertFalse((Boolean) GameRunner.classField("Genetix", "running"));
 	}
 }
