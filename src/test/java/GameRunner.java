@@ -23,6 +23,8 @@ final class GameRunner {
 			DOWN = -60, LEFT = -61, RIGHT = -62;
 	static MIDlet midlet;
 	static Class<?> game;
+	// more of MicroEmulator's own arguments, such as --rms file
+	static String[] emulatorArgs = {};
 	// the URLs the MIDlet asked the host to open, as the host reports them
 	static final Vector<String> requests = new Vector<String>();
 	static {
@@ -48,8 +50,13 @@ final class GameRunner {
 		for (String line : properties)
 			out.write(line + "\n");
 		out.close();
-		Headless.main(new String[] { "--device", "siemens/device.xml",
-				"--propertiesjad", jad.getPath(), "Genetix" });
+		Vector<String> args = new Vector<String>();
+		for (String arg : emulatorArgs)
+			args.add(arg);
+		for (String arg : new String[] { "--device", "siemens/device.xml",
+				"--propertiesjad", jad.getPath(), "Genetix" })
+			args.add(arg);
+		Headless.main(args.toArray(new String[0]));
 		for (int i = 0; i < 200 && game == null; i++) {
 			midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null && midlet.getClass().getName().equals("Genetix"))
@@ -89,6 +96,52 @@ final class GameRunner {
 		press(DOWN);
 		press(CENTRE);
 		waitScreen(6);
+	}
+
+	// from the main menu through New game and the story's SKIP to the body
+	// map, where START plays the given organ's stage
+	static void toLevel(int region, int slot, int stage) throws Exception {
+		choose(0);
+		waitScreen(12);
+		choose(0);
+		waitScreen(37);
+		press(SOFT_RIGHT);
+		waitScreen(9);
+		set("bodyRegion", region);
+		set("regionSlot", slot);
+		set("organIndex", ((int[][]) classField("FrameTable", "regionOrgans"))[region][slot]);
+		set("stageIndex", stage);
+		press(CENTRE);
+		waitScreen(2);
+	}
+
+	// the tally (screen 7): waits until every row is in and the bonus is
+	// counted into the total, then NEXT
+	static void finishTally() throws Exception {
+		waitScreen(7);
+		for (int i = 0; i < 400 && (getInt("tallyStep") <= 6
+				|| getInt("tallyRemaining") > 0); i++)
+			Thread.sleep(20);
+		press(CENTRE);
+	}
+
+	// the game's state, as read back by a second start of the MIDlet on the
+	// same record store: see RecordsTest
+	public static void main(String[] args) throws Exception {
+		emulatorArgs = new String[] { "--rms", "file" };
+		start();
+		waitScreen(40);
+		for (String name : args) {
+			Object value = name.indexOf('.') < 0 ? get(name) : classField(
+					name.substring(0, name.indexOf('.')),
+					name.substring(name.indexOf('.') + 1));
+			if (value instanceof int[])
+				value = ((int[]) value)[0];
+			if (value instanceof Object[])
+				value = ((Object[]) value)[0];
+			System.out.println("state " + name + "=" + value);
+		}
+		System.exit(0);
 	}
 
 	static DisplayAccess display() {
