@@ -192,6 +192,17 @@ final class GameRunner {
 		Thread.sleep(100);
 	}
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.holds(); i++)
+			Thread.sleep(20);
+		if (!condition.holds())
+			fail(what + " never came");
+	}
+
 	static void sleep(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 	}
