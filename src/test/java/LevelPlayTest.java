@@ -22,6 +22,7 @@ public class LevelPlayTest {
 				return GameRunner.getInt("bannerKind") == 0;
 			}
 		});
+		GameRunner.sleep(200);
 	}
 
 	static int[] kinds() throws Exception {
@@ -71,10 +72,7 @@ public class LevelPlayTest {
 		assertTrue(after > before + 65536);
 		// the controls option: 4 rides towards the end, 6 back
 		GameRunner.set("sfxOn", 1);
-		GameRunner.display().keyPressed(54);
-		for (int i = 0; i < 12; i++) { System.out.println("DBG hold " + GameRunner.getInt("closestDistance") + " P=" + GameRunner.getInt("reservedP") + " gy=" + GameRunner.getInt("gridY") + " right=" + GameRunner.get("rightKey") + " sfx=" + GameRunner.getInt("sfxOn") + " banner=" + GameRunner.getInt("bannerKind") + " popup=" + GameRunner.getInt("popupKind")+ " scr=" + GameRunner.screen()); GameRunner.sleep(40); }
-		GameRunner.display().keyReleased(54); GameRunner.sleep(150);
-		System.out.println("DBG " + before + " " + after + " " + GameRunner.getInt("closestDistance") + " exit " + ((int[]) GameRunner.get("pathExit"))[0] + " enter " + ((int[]) GameRunner.get("pathEntry"))[0]);
+		GameRunner.hold(54, 500);
 		assertTrue(GameRunner.getInt("closestDistance") < after - 65536);
 		after = GameRunner.getInt("closestDistance");
 		GameRunner.hold(52, 500);
@@ -100,5 +98,115 @@ public class LevelPlayTest {
 		assertEquals(count - 3, score("cellCount", 0));
 		assertEquals(1, kinds()[3]);
 		assertEquals(3, kinds()[4]);
+	}
+
+	static boolean anyMessage(int... kinds) throws Exception {
+		for (int kind : kinds)
+			if (message(kind))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void c_aMatchWithNoSwapBeforeIsAComboAndAWildTargetScoresMore()
+			throws Exception {
+		int combos = score("scores", 2);
+		int points = score("bonusScores", 2);
+		setKinds(8, 3, 3, 0, 3);
+		GameRunner.waitFor("the combo", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return message(3);
+			}
+		});
+		assertEquals(combos + 1, score("scores", 2));
+		int gained = score("bonusScores", 2) - points;
+		assertTrue(gained > 0 && gained % 150 == 0);
+		waitMatchDone();
+	}
+
+	@Test
+	public void d_theChainClosingUpOnAnotherRowIsADouble() throws Exception {
+		setKinds(8, 2, 2, 1, 1, 1, 2);
+		GameRunner.waitFor("the double", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return score("scores", 1) == 1;
+			}
+		});
+		assertTrue(message(2));
+		waitMatchDone();
+	}
+
+	@Test
+	public void e_specialCellsStartAChainOrGiveABonus() throws Exception {
+		setKinds(8, 4, 4, 6, 4);
+		GameRunner.waitFor("the chain", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return message(4) && score("chainKind", 0) == 4;
+			}
+		});
+		GameRunner.waitFor("the chain's end", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return score("chainKind", 0) == 0
+						&& score("matchState", 0) == 0;
+			}
+		});
+		setKinds(8, 1, 1, 5, 1);
+		GameRunner.waitFor("the bonus", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return anyMessage(6, 7, 8);
+			}
+		});
+		waitMatchDone();
+	}
+
+	@Test
+	public void f_theFloatingBonusIsCaught() throws Exception {
+		((int[]) GameRunner.get("bonusX"))[0] = GameRunner.getInt("avatarX") - 6;
+		((int[]) GameRunner.get("bonusY"))[0] = GameRunner.getInt("avatarY") - 6;
+		((int[]) GameRunner.get("bonusState"))[0] = 1;
+		GameRunner.waitFor("the bonus caught", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return anyMessage(6, 7, 8);
+			}
+		});
+	}
+
+	@Test
+	public void g_theLeftSoftKeyFastForwards() throws Exception {
+		GameRunner.display().keyPressed(GameRunner.SOFT_LEFT);
+		GameRunner.sleep(200);
+		int factor = score("speedFactor", 0);
+		GameRunner.display().keyReleased(GameRunner.SOFT_LEFT);
+		GameRunner.sleep(200);
+		assertTrue(factor == 4 || factor == 8);
+		assertEquals(1, score("speedFactor", 0));
+	}
+
+	@Test
+	public void h_aHintPopsUpOnceAndHintsTurnOff() throws Exception {
+		GameRunner.set("hintsOn", 1);
+		setKinds(2, 5);
+		GameRunner.waitFor("the special cell's hint", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return GameRunner.getInt("popupKind") == 5;
+			}
+		});
+		GameRunner.sleep(200);
+		GameRunner.press(GameRunner.CENTRE);
+		GameRunner.waitFor("the hint gone", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return GameRunner.getInt("popupKind") == 0;
+			}
+		});
+		setKinds(2, 5);
+		GameRunner.sleep(300);
+		assertEquals(0, GameRunner.getInt("popupKind"));
+		GameRunner.press(GameRunner.SOFT_RIGHT);
+		GameRunner.waitScreen(4);
+		GameRunner.choose(3);
+		assertEquals(0, GameRunner.getInt("hintsOn"));
+		GameRunner.choose(0);
+		GameRunner.waitScreen(2);
+		assertTrue(!(Boolean) GameRunner.call("requestPopup", 6, 0, 0));
 	}
 }
