@@ -47,7 +47,6 @@ public interface FrameTable {
 		239, 240, 240, 241, 241, 242, 242, 243, 243, 244, 244, 245, 245, 246, 246, 247,
 		247, 248, 248, 249, 249, 250, 250, 251, 251, 252, 252, 253, 253, 254, 254, 255 };
 
-	// FONTS-BEGIN
 	// Five bitmap fonts cut from DejaVu Sans (free licence): fonts 1..3 = 9 px, 10-row cells,
 	// stacked in font0.png (white, light cyan, yellow); font 4 = 8 px, 9-row cells, in font2.png
 	// (codes 0..52, 59, 60 on sheet row 0; the rest on row 9, stored at 228 + sheet x).
@@ -168,9 +167,7 @@ public interface FrameTable {
 	int[] accentColors = { 16777215, 16777215, 11855615, 16769088, 16777215 };
 	// height of the name entry box: font 3's 10-row cell plus one row
 	int nameBoxHeight = 11;
-	// FONTS-END
 
-	// ART-BEGIN
 	// cells.png: kind (0..6) x 4 frames x (sx, sy, w, h), 13x13 discs
 	int[] frameBoxesB = {
 		0, 0, 13, 13, 13, 0, 13, 13, 26, 0, 13, 13, 39, 0, 13, 13, // kind 0, the mutant (red)
@@ -211,9 +208,7 @@ public interface FrameTable {
 		40, 55, 82, 93, 42, 141, // organs 4..6 (chest)
 		88, 43, 36, 84, 64, 125, 66, 179, // organs 7..10 (abdomen)
 		25, 55, 100, 135, 62, 172 }; // organs 11..13 (limbs)
-	// ART-END
 
-	// TILES-BEGIN
 	// paths.png / paths2.png: (sx, sy, w, h) per tile type 0..37 (16x16 tiles, a 14 px band
 	// along the route): 0 across, 1 up-down, 2..5 corners L-B, L-T, R-B, R-T, 6 and 7 tunnel
 	// bodies (dark) across and up-down, 27 and 28 tunnel ends across (27 east, 28 west: the
@@ -239,7 +234,6 @@ public interface FrameTable {
 		{ 0, 8, 8, 8, 16, 8 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 8, 0, 8, 8, 8, 16 }, { 8, 0, 8, 8, 8, 16 },
 		{ 3, 0, 3, 8, 3, 17 }, { 0, 3, 8, 3, 17, 3 } };
-	// TILES-END
 
 	// per organ, its stages' level files
 	String[][] organLevels = { { "lv1", "lv2" }, { "lv3" }, { "lv4" },
