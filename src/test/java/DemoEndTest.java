@@ -9,9 +9,8 @@ public class DemoEndTest {
 		GameRunner.startToMainMenu();
 		GameRunner.set("hintsOn", 0);
 		GameRunner.toLevel(0, 0, 0);
-		// the brain's popup, then every target cleared
-		GameRunner.sleep(300);
-		GameRunner.press(GameRunner.CENTRE);
+		GameRunner.waitUnderWay();
+		// every target cleared
 		int[] kinds = ((int[][]) GameRunner.get("cellKind"))[0];
 		for (int cell = 0; cell < 70; cell++)
 			kinds[cell] = 1 + cell % 4;

@@ -115,6 +115,18 @@ final class GameRunner {
 		waitScreen(2);
 	}
 
+	// waits until the level's popups are answered and its banner is over
+	static void waitUnderWay() throws Exception {
+		waitFor("the level under way", new Condition() {
+			public boolean holds() throws Exception {
+				if (getInt("popupKind") > 0 && getInt("popupState") == 1)
+					press(CENTRE);
+				return getInt("bannerKind") == 0 && getInt("popupKind") == 0;
+			}
+		});
+		Thread.sleep(200);
+	}
+
 	// the tally (screen 7): waits until every row is in and the bonus is
 	// counted into the total, then NEXT
 	static void finishTally() throws Exception {

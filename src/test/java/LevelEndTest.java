@@ -13,11 +13,7 @@ public class LevelEndTest {
 		GameRunner.startToMainMenu();
 		GameRunner.set("hintsOn", 0);
 		GameRunner.toLevel(0, 0, 1);
-		GameRunner.waitFor("the level under way", new GameRunner.Condition() {
-			public boolean holds() throws Exception {
-				return GameRunner.getInt("bannerKind") == 0;
-			}
-		});
+		GameRunner.waitUnderWay();
 		// two targets left, both on the map; then the bonus's clear
 		int[] kinds = ((int[][]) GameRunner.get("cellKind"))[0];
 		for (int cell = 0; cell < 70; cell++)

@@ -17,12 +17,7 @@ public class LevelPlayTest {
 		GameRunner.startToMainMenu();
 		GameRunner.set("hintsOn", 0);
 		GameRunner.toLevel(0, 1, 0);
-		GameRunner.waitFor("the end of the banner", new GameRunner.Condition() {
-			public boolean holds() throws Exception {
-				return GameRunner.getInt("bannerKind") == 0;
-			}
-		});
-		GameRunner.sleep(200);
+		GameRunner.waitUnderWay();
 	}
 
 	static int[] kinds() throws Exception {

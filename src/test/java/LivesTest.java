@@ -9,11 +9,7 @@ public class LivesTest {
 
 	// the chain's head made a target and moved past the path's end
 	static void targetEscapes() throws Exception {
-		GameRunner.waitFor("the level under way", new GameRunner.Condition() {
-			public boolean holds() throws Exception {
-				return GameRunner.getInt("bannerKind") == 0;
-			}
-		});
+		GameRunner.waitUnderWay();
 		((int[][]) GameRunner.get("cellKind"))[0][0] = 0;
 		((int[][]) GameRunner.get("cellPos"))[0][0] = ((int[]) GameRunner
 				.get("pathExit"))[0] + 5 * GameRunner.getInt("cellSpacing");

@@ -18,22 +18,10 @@ public class PathsTest {
 		GameRunner.set("hintsOn", 0);
 	}
 
-	static void waitPlay() throws Exception {
-		GameRunner.waitFor("the level under way", new GameRunner.Condition() {
-			public boolean holds() throws Exception {
-				if (GameRunner.getInt("popupKind") > 0)
-					GameRunner.press(GameRunner.CENTRE);
-				return GameRunner.getInt("bannerKind") == 0
-						&& GameRunner.getInt("popupKind") == 0;
-			}
-		});
-		GameRunner.sleep(200);
-	}
-
 	@Test
 	public void a_thePlayerCrossesALinkToTheOtherPath() throws Exception {
 		GameRunner.toLevel(1, 0, 0);
-		waitPlay();
+		GameRunner.waitUnderWay();
 		int[] link = (int[]) GameRunner.get("bufferTable");
 		int[][] route = (int[][]) GameRunner.get("routePoints");
 		assertEquals(4, GameRunner.getInt("linkCount"));
@@ -60,7 +48,7 @@ public class PathsTest {
 	@Test
 	public void b_thePlayerCannotPassATunnel() throws Exception {
 		GameRunner.toLevel(0, 2, 0);
-		waitPlay();
+		GameRunner.waitUnderWay();
 		int[] tunnel = (int[]) GameRunner.get("obstacleData");
 		assertEquals(10, GameRunner.getInt("eventCount"));
 		int middle = tunnel[4] + (tunnel[9] - tunnel[4] >> 1);
