@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameCanvas
 			+ baseMove * speedBoost[path] / 100);
 		if (bannerKind != 0)
 		    step = 0;
-		if ((cellPos[path][cell] >> 16) < pathExit[path] + (cellSpacing * 6))
+		if (cellPos[path][cell] < pathExit[path] + (cellSpacing * 6))
 		    cellPos[path][cell] += step;
 		if (cellPush[path][cell] > 0) {
 		    cellPos[path][cell] -= cellSpacing / 2;
@@ -2863,8 +2863,8 @@ public final class GameScreen extends GameCanvas
 		    spawnProgress[path] -= cellSpacing;
 		    if (cellCount[path] < mapLimit) {
 			cellCount[path]++;
-			cellPos[path][cellCount[path] - 1]
-			    = cellPos[path][cellCount[path] - 2] - cellSpacing;
+			cellPos[path][cellCount[path] - 1] = (cellCount[path] > 1
+			    ? cellPos[path][cellCount[path] - 2] : pathEntry[path]) - cellSpacing;
 			cellKind[path][cellCount[path] - 1]
 			    = pickCellKind(path, cellCount[path] - 1);
 		    }
@@ -2949,9 +2949,9 @@ public final class GameScreen extends GameCanvas
     private static int pickCellKind(int path, int cell) {
 	int[] recent = new int[4];
 	int kind = randomInt(4) + 1;
-	recent[0] = cellKind[path][cell - 1];
-	recent[1] = cellKind[path][cell - 2];
-	recent[2] = cellKind[path][cell - 3];
+	recent[0] = cell > 0 ? cellKind[path][cell - 1] : 0;
+	recent[1] = cell > 1 ? cellKind[path][cell - 2] : 0;
+	recent[2] = cell > 2 ? cellKind[path][cell - 3] : 0;
 	if (kind == recent[0] && kind == recent[1] && ++kind == 5)
 	    kind = 1;
 	return kind;
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameCanvas
 			    bonusCell = pickIndexIfFive(path, cell + 3, bonusCell);
 			    starCell = pickIndexIfSix(path, cell + 3, starCell);
 			}
-			if (cellCount[path] >= 5
+			if (cell + 4 < cellCount[path]
 			    && ((cellKind[path][cell + 4] == 0)
 				|| (cellKind[path][cell + 4] >= 5)
 				|| cellKind[path][cell + 4] == cellKind[path][cell])
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas
 			    == cellKind[path][cell + 3])) {
 			matchStart[path] = cell + 1;
 			matchEnd[path] = cell + 3;
-			if (cellCount[path] >= 5
+			if (cell + 4 < cellCount[path]
 			    && ((cellKind[path][cell + 4] == 0)
 				|| (cellKind[path][cell + 4] >= 5)
 				|| (cellKind[path][cell + 4]
@@ -3182,7 +3182,7 @@ public final class GameScreen extends GameCanvas
 			    wildCell = pickIndexIfZero(path, cell + 4, wildCell);
 			    bonusCell = pickIndexIfFive(path, cell + 4, bonusCell);
 			    starCell = pickIndexIfSix(path, cell + 4, starCell);
-			    if (cellCount[path] >= 6) {
+			    if (cell + 5 < cellCount[path]) {
 				if (cellKind[path][cell + 5] == cellKind[path][cell + 1])
 				    matchEnd[path] = cell + 5;
 				if (cellKind[path][cell + 4] != 0
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas
 			if (sameCount == 3) {
 			    matchStart[path] = cell;
 			    matchEnd[path] = cell + 3;
-			    if (cellCount[path] >= 5
+			    if (cell + 4 < cellCount[path]
 				&& (cellKind[path][cell + 4] == sameKind))
 				matchEnd[path] = cell + 4;
 			    matchState[path] = 1;
@@ -3322,7 +3322,7 @@ public final class GameScreen extends GameCanvas
 			    if (cell + 1 != matchStart[path]) {
 				altStart[path] = cell + 1;
 				altEnd[path] = cell + 3;
-				if (cellCount[path] >= 5
+				if (cell + 4 < cellCount[path]
 				    && (cellKind[path][cell + 4] == 0
 					|| cellKind[path][cell + 4] >= 5)) {
 				    altEnd[path] = cell + 4;
@@ -3593,7 +3593,7 @@ public final class GameScreen extends GameCanvas
 			     = measureText(text.substring(lineStart,
 							  newlineAt),
 					   fontIndex))
-			    > maxWidth) {
+			    > maxWidth && wordStart > lineStart) {
 			    textLines.addElement(text.substring(lineStart,
 								wordStart - 1));
 			    lineStart = wordStart;
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas
 			     = measureText(text.substring(lineStart,
 							  spaceAt),
 					   fontIndex))
-			    > maxWidth) {
+			    > maxWidth && wordStart > lineStart) {
 			    textLines.addElement(text.substring(lineStart,
 								wordStart - 1));
 			    lineStart = wordStart;
@@ -4257,6 +4257,7 @@ public final class GameScreen extends GameCanvas
 	    int got = 0;
 	    while ((got += stream.read(babbleBytes, got, length - got)) < length) {
 	    }
+	    stream.close();
 	} catch (Exception error) {
 	    System.out.println("ERROR: Couldn't load babble file."
 			       + error);

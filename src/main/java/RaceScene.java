@@ -197,11 +197,11 @@ public final class RaceScene implements FrameTable {
 									g.setClip(x, y, w, h);
 								} else
 									g.setClip(x, y, w, h);
-								h = frameBoxesB[t + 3];
+								h = frameBoxesA[t + 3];
 								if (y + h >= noteBy && y < noteBy) {
 									h = y + h - noteBy;
-									if (h > frameBoxesB[t + 3])
-										h = frameBoxesB[t + 3];
+									if (h > frameBoxesA[t + 3])
+										h = frameBoxesA[t + 3];
 									g.setClip(x, noteBy, w, h);
 								}
 								if (y >= noteBy)
@@ -447,7 +447,7 @@ public final class RaceScene implements FrameTable {
 			}
 
 			if (state.reservedP == 2
-					|| (GameScreen.sfxOn == 1 && state.rightKey)
+					|| (GameScreen.sfxOn == 1 && state.rightKey && state.reservedP == 0)
 					|| (GameScreen.sfxOn == 0 && state.reservedP == 0 && state
 							.isDirectionPressed(
 									state.routePoints[state.currentPath][hr],
@@ -752,7 +752,7 @@ public final class RaceScene implements FrameTable {
 			int sampleStep = 0;
 			int pointIndex = 0;
 			for (state.routeCounts[path] = 0; pointIndex < state.pathOffsets[path] - 4
-					&& state.routeCounts[path] < state.routePoints[path].length;) {
+					&& state.routeCounts[path] < state.routePoints[path].length - 2;) {
 				if (sampleStep == 0) {
 					state.routePoints[path][state.routeCounts[path]] = state.pointX >> 12;
 					state.routePoints[path][state.routeCounts[path] + 1] = state.pointY >> 12;

@@ -84,6 +84,7 @@ public final class Screen {
 	public void stopMusic() {
 		for (int i = 0; i < music.length; i++)
 			stop(music[i]);
+		currentSound = -1;
 	}
 
 	public void stopSounds() {

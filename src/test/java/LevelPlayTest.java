@@ -204,4 +204,48 @@ public class LevelPlayTest {
 		GameRunner.waitScreen(2);
 		assertTrue(!(Boolean) GameRunner.call("requestPopup", 6, 0, 0));
 	}
+
+	// with the chain held still: a row at the tail of a full chain of seventy
+	// cells is found
+	@Test
+	public void i_aRowAtTheTailOfAFullChainIsFound() throws Exception {
+		((long[]) GameRunner.get("freezeTicks"))[0] = 100L;
+		((int[]) GameRunner.get("cellCount"))[0] = 70;
+		setKinds(64, 0, 2, 1, 1, 1, 1);
+		GameRunner.waitFor("the row at the tail", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return score("matchState", 0) > 0;
+			}
+		});
+		assertEquals(66, score("matchStart", 0));
+		assertEquals(69, score("matchEnd", 0));
+		waitMatchDone();
+	}
+
+	// a match leaves two cells near the path's start; a new cell spawns
+	// behind them with a kind of its own
+	@Test
+	public void j_aChainOfTwoCellsGrowsAgain() throws Exception {
+		((long[]) GameRunner.get("freezeTicks"))[0] = 100L;
+		int[] positions = ((int[][]) GameRunner.get("cellPos"))[0];
+		for (int cell = 0; cell < 5; cell++)
+			positions[cell] = score("pathEntry", 0) + (10 - cell)
+					* GameRunner.getInt("cellSpacing");
+		((int[]) GameRunner.get("cellCount"))[0] = 5;
+		setKinds(0, 0, 2, 1, 1, 1);
+		GameRunner.waitFor("two cells left", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return score("cellCount", 0) == 2;
+			}
+		});
+		kinds()[2] = 9;
+		((long[]) GameRunner.get("freezeTicks"))[0] = 1L;
+		GameRunner.waitFor("a third cell", new GameRunner.Condition() {
+			public boolean holds() throws Exception {
+				return score("cellCount", 0) >= 3;
+			}
+		});
+		GameRunner.sleep(100);
+		assertTrue(kinds()[2] >= 1 && kinds()[2] <= 4);
+	}
 }

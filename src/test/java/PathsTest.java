@@ -6,8 +6,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Two paths joined by a link (lv6, the lungs), and a tunnel the player cannot
-// pass (lv4, the ears).
+// Two paths joined by a link (lv6, the lungs), a tunnel the player cannot
+// pass (lv4, the ears), and a track longer than its route points hold.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PathsTest {
 
@@ -37,6 +37,10 @@ public class PathsTest {
 				return GameRunner.getInt("currentPath") == 1;
 			}
 		});
+		quitToMainMenu();
+	}
+
+	static void quitToMainMenu() throws Exception {
 		GameRunner.press(GameRunner.SOFT_RIGHT);
 		GameRunner.waitScreen(4);
 		GameRunner.choose(4);
@@ -65,5 +69,23 @@ public class PathsTest {
 			GameRunner.sleep(40);
 		}
 		GameRunner.display().keyReleased(54);
+	}
+
+	// a straight track of 120 tiles runs longer than the route points hold:
+	// the route is built up to its last point
+	@Test
+	public void c_aLongTrackFillsItsRoutePoints() throws Exception {
+		quitToMainMenu();
+		int[] track = ((int[][]) GameRunner.get("segments"))[0];
+		for (int tile = 0; tile < 120; tile++) {
+			track[tile * 4] = 0;
+			track[tile * 4 + 1] = tile * 16;
+			track[tile * 4 + 2] = 80;
+			track[tile * 4 + 3] = 0;
+		}
+		((int[]) GameRunner.get("segmentCount"))[0] = 480;
+		GameRunner.game.getClassLoader().loadClass("RaceScene")
+				.getMethod("buildTrackPath", int.class).invoke(null, 0);
+		assertEquals(512, ((int[]) GameRunner.get("routeCounts"))[0]);
 	}
 }
