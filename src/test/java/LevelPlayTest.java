@@ -29,12 +29,15 @@ public class LevelPlayTest {
 	}
 
 	// kinds cycling 1..4 along the chain, one target cell at its tail, and
-	// the given kinds from a cell on
+	// the given kinds from a cell on; the target is written first, as with
+	// no target left for a frame the level would be won
 	static void setKinds(int first, int... row) throws Exception {
 		int[] kinds = kinds();
+		int tail = ((int[]) GameRunner.get("cellCount"))[0] - 1;
+		kinds[tail] = 0;
 		for (int cell = 0; cell < 70; cell++)
-			kinds[cell] = 1 + cell % 4;
-		kinds[((int[]) GameRunner.get("cellCount"))[0] - 1] = 0;
+			if (cell != tail)
+				kinds[cell] = 1 + cell % 4;
 		System.arraycopy(row, 0, kinds, first, row.length);
 	}
 
