@@ -28,15 +28,15 @@ public class LevelPlayTest {
 		return ((int[]) GameRunner.get(table))[row];
 	}
 
-	// kinds cycling 1..4 along the chain, one target cell at its tail, and
-	// the given kinds from a cell on; the target is written first, as with
-	// no target left for a frame the level would be won
+	// kinds cycling 1..4 along the chain, one target cell far behind the
+	// map, and the given kinds from a cell on. The target is written first,
+	// as with no target left for a frame the level would be won, and away
+	// from the tail, where it is wild and new cells would make rows with it.
 	static void setKinds(int first, int... row) throws Exception {
 		int[] kinds = kinds();
-		int tail = ((int[]) GameRunner.get("cellCount"))[0] - 1;
-		kinds[tail] = 0;
+		kinds[40] = 0;
 		for (int cell = 0; cell < 70; cell++)
-			if (cell != tail)
+			if (cell != 40)
 				kinds[cell] = 1 + cell % 4;
 		System.arraycopy(row, 0, kinds, first, row.length);
 	}
@@ -234,8 +234,9 @@ public class LevelPlayTest {
 		for (int cell = 0; cell < 5; cell++)
 			positions[cell] = score("pathEntry", 0) + (10 - cell)
 					* GameRunner.getInt("cellSpacing");
+		kinds()[0] = 0;
 		((int[]) GameRunner.get("cellCount"))[0] = 5;
-		setKinds(0, 0, 2, 1, 1, 1);
+		System.arraycopy(new int[] { 0, 2, 1, 1, 1 }, 0, kinds(), 0, 5);
 		GameRunner.waitFor("two cells left", new GameRunner.Condition() {
 			public boolean holds() throws Exception {
 				return score("cellCount", 0) == 2;
