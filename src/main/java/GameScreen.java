@@ -2863,8 +2863,9 @@ public final class GameScreen extends GameCanvas
 		    spawnProgress[path] -= cellSpacing;
 		    if (cellCount[path] < mapLimit) {
 			cellCount[path]++;
-			cellPos[path][cellCount[path] - 1] = (cellCount[path] > 1
-			    ? cellPos[path][cellCount[path] - 2] : pathEntry[path]) - cellSpacing;
+			cellPos[path][cellCount[path] - 1]
+			    = (cellCount[path] > 1 ? cellPos[path][cellCount[path] - 2]
+			       : pathEntry[path]) - cellSpacing;
 			cellKind[path][cellCount[path] - 1]
 			    = pickCellKind(path, cellCount[path] - 1);
 		    }

@@ -234,6 +234,7 @@ public class LevelPlayTest {
 		for (int cell = 0; cell < 5; cell++)
 			positions[cell] = score("pathEntry", 0) + (10 - cell)
 					* GameRunner.getInt("cellSpacing");
+		// the target first: with none left for a frame the level is won
 		kinds()[0] = 0;
 		((int[]) GameRunner.get("cellCount"))[0] = 5;
 		System.arraycopy(new int[] { 0, 2, 1, 1, 1 }, 0, kinds(), 0, 5);
