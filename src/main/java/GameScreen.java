@@ -43,14 +43,14 @@ public final class GameScreen extends GameCanvas
     public static int nameLength = 0;
     static int mapLimit = 70;
     private static Vector textLines = null;
-    public static int reservedP = 512;
+    public static int heldDirection = 512;
     private static long nowMillis = 0L;
     public static long sessionStart = 0L;
     private static long playMillis = 0L;
     public static int closestDistance = 4;
     public static int currentPath = 0;
     public static int pathCount = 4;
-    public static int pathHit = -1;
+    public static int pathSwitch = -1;
     public static int obstacleBlocked = -1;
     private static long flashTimer = 0L;
     private static int multiplier = 1;
@@ -59,9 +59,9 @@ public final class GameScreen extends GameCanvas
     public static boolean tapHandled = false;
     public static int defaultSpeedRef = 20480;
     public static int defaultSpeed = defaultSpeedRef;
-    public static long lastTickTime = 0L;
-    public static int gridX = 0;
-    public static int gridY = 0;
+    public static long boostDelay = 0L;
+    public static int coastFrames = 0;
+    public static int rideDirection = 0;
     public static int avatarX = 0;
     public static int avatarY = 0;
     private static int spinVelocity = 0;
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas
     static int inputLatch = 0;
     static int inputConsumed = 0;
     static int menuLatch = 0;
-    static int reservedR = 0;
+    static int switchKeyHeld = 0;
     static int fireLatch = 0;
     static short[] cosTable = new short[360];
     static short[] sinTable = new short[360];
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas
     static int[] messageY = new int[8];
     static String[] messageText = new String[8];
     static int soundOn = 0;
-    static int sfxOn = 0;
+    static int keyControls = 0;
     static boolean fromPause = false;
     static boolean levelDone = false;
     static boolean mapPause = false;
@@ -121,13 +121,13 @@ public final class GameScreen extends GameCanvas
     static int regionSlot = 0;
     static int loadedRegion = 0;
     static int organsUnlocked = 0;
-    static int reservedAP;
-    static int reservedAQ;
-    static int reservedAN;
-    static int reservedAO;
-    static int reservedAS;
-    static int reservedAT;
-    static int reservedAR;
+    static int switchFromX;
+    static int switchFromY;
+    static int switchToX;
+    static int switchToY;
+    static int switchPath;
+    static int switchPos;
+    static int switchProgress;
     static int frameCount = 0;
     static int[] matchState = new int[] { 0, 0 };
     static int[] matchStart = new int[] { 0, 0 };
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas
 		}
 	    }
 	    if (menuChoice == 1)
-		sfxOn = 1 - sfxOn;
+		keyControls = 1 - keyControls;
 	    if (menuChoice == 2) {
 		hintsOn = 1 - hintsOn;
 		if (hintsOn == 0)
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas
 			 itemMode);
 	    else if (screenState == 8 && item == 1)
 		drawText(graphics,
-			 readWord(textKey + item + 1) + readWord(109 + sfxOn),
+			 readWord(textKey + item + 1) + readWord(109 + keyControls),
 			 rowHeight, panelLeft + rowSpacing * item, 0, 176,
 			 itemMode);
 	    else if (screenState == 40)
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas
 	catchUp[0] = 0;
 	catchUp[1] = 0;
 	currentPath = 0;
-	pathHit = -1;
+	pathSwitch = -1;
 	carsActive = false;
 	comboStage = 0;
 	comboActive = 0;
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas
 		for (int entry = 0; entry < 8; entry++)
 		    offset = writeString(saveBytes, FrameTable.highScoreNames[entry], offset);
 		writeInts(saveBytes, offset, 0, FrameTable.highScores, 8);
-		saveBytes[88] = (byte) sfxOn;
+		saveBytes[88] = (byte) keyControls;
 		if (!restarting) {
 		    saveBytes[89] = (byte) organIndex;
 		    saveBytes[90] = (byte) stageIndex;
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas
 		    offset = readString(saveBytes, offset, FrameTable.highScoreNames,
 					entry);
 		readInts(saveBytes, offset, 0, FrameTable.highScores, 8);
-		sfxOn = saveBytes[88];
+		keyControls = saveBytes[88];
 		organIndex = saveBytes[89];
 		stageIndex = saveBytes[90];
 		scores[4] = saveBytes[91];

@@ -276,22 +276,22 @@ public final class RaceScene implements FrameTable {
 			ay = state.avatarY;
 			state.tapBlocked = false;
 			int nz = state.closestDistance;
-			if (state.pathHit >= 0) {
-				state.avatarX = state.reservedAP;
-				state.avatarY = state.reservedAQ;
-				int nd = state.reservedAR & 65535;
-				state.avatarX += ((state.reservedAN - state.avatarX) * nd) >> 16;
-				state.avatarY += ((state.reservedAO - state.avatarY) * nd) >> 16;
-				state.reservedAR += 8192;
-				if (state.reservedAR >= 65536) {
-					state.pathHit = -1;
-					state.avatarX = state.reservedAN;
-					state.avatarY = state.reservedAO;
-					state.currentPath = state.reservedAS;
-					state.closestDistance = state.reservedAT;
+			if (state.pathSwitch >= 0) {
+				state.avatarX = state.switchFromX;
+				state.avatarY = state.switchFromY;
+				int nd = state.switchProgress & 65535;
+				state.avatarX += ((state.switchToX - state.avatarX) * nd) >> 16;
+				state.avatarY += ((state.switchToY - state.avatarY) * nd) >> 16;
+				state.switchProgress += 8192;
+				if (state.switchProgress >= 65536) {
+					state.pathSwitch = -1;
+					state.avatarX = state.switchToX;
+					state.avatarY = state.switchToY;
+					state.currentPath = state.switchPath;
+					state.closestDistance = state.switchPos;
 					state.tapBlocked = false;
-					if (GameScreen.sfxOn == 1)
-						state.reservedP = 0;
+					if (GameScreen.keyControls == 1)
+						state.heldDirection = 0;
 					return;
 				}
 			} else if (nz < state.mapLimit << 16 && nz >= 0) {
@@ -307,14 +307,14 @@ public final class RaceScene implements FrameTable {
 				state.avatarY = nxt_y;
 				state.updateObstacles();
 				findNearestWaypoint(nxt_x, nxt_y);
-				if (state.reservedP > 0) {
+				if (state.heldDirection > 0) {
 					state.tapHandled = false;
 				}
 				if (state.closestDistance - (state.cellSpacing >> 1) < state.cellPrevPos[path][0]
 						+ (state.cellSpacing >> 1)
 						&& state.closestDistance + (state.cellSpacing >> 1) >= state.cellPrevPos[path][state.cellCount[path] - 1]
 								- (state.cellSpacing >> 1)
-						&& state.reservedP == 0) {
+						&& state.heldDirection == 0) {
 					if (state.closestDistance > state.cellPrevPos[path][1]
 							+ (state.cellSpacing >> 1))
 						state.pathCount = 1;
@@ -332,9 +332,9 @@ public final class RaceScene implements FrameTable {
 									+ 100
 									&& state.closestDistance <= state.cellPrevPos[path][i]
 											+ (state.cellSpacing >> 1) - 100) {
-								if (state.gridY == 1 || state.gridY == 0)
+								if (state.rideDirection == 1 || state.rideDirection == 0)
 									state.pathCount = i;
-								if (state.gridY == 2)
+								if (state.rideDirection == 2)
 									state.pathCount = i + 1;
 								break;
 							}
@@ -360,7 +360,7 @@ public final class RaceScene implements FrameTable {
 									+ (state.cellSpacing >> 1)) {
 								state.closestDistance = state.cellPrevPos[path][state.pathCount]
 										+ (state.cellSpacing >> 1);
-								state.gridY = 0;
+								state.rideDirection = 0;
 							}
 						}
 						if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
@@ -371,19 +371,19 @@ public final class RaceScene implements FrameTable {
 									+ (state.cellSpacing >> 1)) {
 								state.closestDistance = state.cellPrevPos[path][state.pathCount]
 										+ (state.cellSpacing >> 1);
-								state.gridY = 0;
+								state.rideDirection = 0;
 							}
 						} // if
 						state.updateObstacles();
 					} // if
-					if (state.gridY > 0
+					if (state.rideDirection > 0
 							&& (state.pathCount == state.cellCount[path] || state.pathCount == 0)) {
-						state.gridY = 0;
+						state.rideDirection = 0;
 					} // if
 				} // if
 				else {
 					state.tapHandled = false;
-					state.gridY = 0;
+					state.rideDirection = 0;
 					state.tapBlocked = false;
 					if (state.closestDistance - (state.cellSpacing >> 1) >= state.cellPrevPos[path][0]
 							+ (state.cellSpacing >> 1)) {
@@ -419,16 +419,16 @@ public final class RaceScene implements FrameTable {
 				return;
 			}
 			int hr = state.closestDistance >> 16 << 1;
-			if (state.reservedP == 1
-					|| (GameScreen.sfxOn == 1 && state.leftKey && state.reservedP == 0)
-					|| (GameScreen.sfxOn == 0 && state.reservedP == 0 && state
+			if (state.heldDirection == 1
+					|| (GameScreen.keyControls == 1 && state.leftKey && state.heldDirection == 0)
+					|| (GameScreen.keyControls == 0 && state.heldDirection == 0 && state
 							.isDirectionPressed(
 									state.routePoints[state.currentPath][hr],
 									state.routePoints[state.currentPath][hr + 1],
 									state.routePoints[state.currentPath][hr + 2],
 									state.routePoints[state.currentPath][hr + 3],
 									75))) {
-				state.gridY = 1;
+				state.rideDirection = 1;
 				if (state.closestDistance < state.pathExit[state.currentPath]) {
 					state.closestDistance += state.defaultSpeed;
 					state.closestDistance += state.speed[state.currentPath]
@@ -437,25 +437,25 @@ public final class RaceScene implements FrameTable {
 							* state.speedFactor[state.currentPath] * state.speedBoost[state.currentPath]) / 100;
 					if (state.closestDistance > state.pathExit[state.currentPath])
 						state.closestDistance = state.pathExit[state.currentPath];
-					if (state.lastTickTime == 0L) {
+					if (state.boostDelay == 0L) {
 						state.defaultSpeed = state.defaultSpeedRef << 1;
 					}
 				}
 				state.inputConsumed = 1;
-				state.reservedP = 1;
+				state.heldDirection = 1;
 				state.tapBlocked = false;
 			}
 
-			if (state.reservedP == 2
-					|| (GameScreen.sfxOn == 1 && state.rightKey && state.reservedP == 0)
-					|| (GameScreen.sfxOn == 0 && state.reservedP == 0 && state
+			if (state.heldDirection == 2
+					|| (GameScreen.keyControls == 1 && state.rightKey && state.heldDirection == 0)
+					|| (GameScreen.keyControls == 0 && state.heldDirection == 0 && state
 							.isDirectionPressed(
 									state.routePoints[state.currentPath][hr],
 									state.routePoints[state.currentPath][hr + 1],
 									state.routePoints[state.currentPath][hr - 2],
 									state.routePoints[state.currentPath][hr - 1],
 									75))) {
-				state.gridY = 2;
+				state.rideDirection = 2;
 				if (state.closestDistance > state.pathEntry[state.currentPath]) {
 					state.closestDistance -= state.defaultSpeed;
 					state.closestDistance += state.speed[state.currentPath]
@@ -464,43 +464,43 @@ public final class RaceScene implements FrameTable {
 							* state.speedFactor[state.currentPath] * state.speedBoost[state.currentPath]) / 100;
 					if (state.closestDistance < state.pathEntry[state.currentPath])
 						state.closestDistance = state.pathEntry[state.currentPath];
-					if (state.lastTickTime == 0L)
+					if (state.boostDelay == 0L)
 						state.defaultSpeed = state.defaultSpeedRef << 1;
 				}
 				state.inputConsumed = 1;
-				state.reservedP = 2;
+				state.heldDirection = 2;
 				state.tapBlocked = false;
 			}
 			if (state.keyCode == 0) {
-				if (state.gridX > 0 && !state.tapHandled) {
-					state.gridX--;
+				if (state.coastFrames > 0 && !state.tapHandled) {
+					state.coastFrames--;
 				} else {
 					state.defaultSpeed = state.defaultSpeedRef;
-					state.lastTickTime = 30L;
-					state.gridX = 0;
+					state.boostDelay = 30L;
+					state.coastFrames = 0;
 				}
 			} else if (state.defaultSpeed != state.defaultSpeedRef) {
-				state.gridX = 10;
+				state.coastFrames = 10;
 			}
-			if (state.lastTickTime > 0L) {
-				state.lastTickTime--;
+			if (state.boostDelay > 0L) {
+				state.boostDelay--;
 			}
 			if (state.keyCode == 0) {
-				if (state.reservedP > 0) {
+				if (state.heldDirection > 0) {
 					state.tapBlocked = false;
 				}
 				state.inputConsumed = 0;
-				state.reservedP = 0;
-				state.reservedR = 0;
+				state.heldDirection = 0;
+				state.switchKeyHeld = 0;
 			}
 
 			if (state.confirmKey && state.obstacleBlocked < 0
 					&& state.popupKind == 0 && (!state.carsActive)
 					&& state.pathCount > 0
 					&& state.pathCount < state.cellCount[path]
-					&& state.gridY == 0 && state.inputConsumed == 0
+					&& state.rideDirection == 0 && state.inputConsumed == 0
 					&& state.matchState[0] == 0 && state.matchState[1] == 0
-					&& state.pathHit == -1) {
+					&& state.pathSwitch == -1) {
 				state.cellPhase[path][state.pathCount] = 1;
 				state.cellPhase[path][state.pathCount - 1] = 1;
 				state.spawnCountA[path] = state.pathCount;
@@ -529,32 +529,32 @@ public final class RaceScene implements FrameTable {
 					&& state.distance(x, y,
 							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
 							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]) < 1000) {
-				state.reservedAP = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]];
-				state.reservedAQ = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1];
+				state.switchFromX = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]];
+				state.switchFromY = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1];
 				if ((i & 3) == 0)
 					wpIndex = i + 2;
 				else
 					wpIndex = i - 2;
-				state.reservedAN = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1]];
-				state.reservedAO = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1] + 1];
-				state.reservedAS = state.bufferTable[wpIndex];
-				state.reservedAT = (state.bufferTable[wpIndex + 1] >> 1) * 65536;
-				state.reservedAR = 0;
-				if (GameScreen.sfxOn == 0) {
-					if (state.reservedP == 0
-							&& state.isDirectionPressed(state.reservedAP,
-									state.reservedAQ, state.reservedAN, state.reservedAO, 45)) {
-						state.avatarX = state.reservedAP;
-						state.avatarY = state.reservedAQ;
-						state.pathHit = 0;
+				state.switchToX = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1]];
+				state.switchToY = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1] + 1];
+				state.switchPath = state.bufferTable[wpIndex];
+				state.switchPos = (state.bufferTable[wpIndex + 1] >> 1) * 65536;
+				state.switchProgress = 0;
+				if (GameScreen.keyControls == 0) {
+					if (state.heldDirection == 0
+							&& state.isDirectionPressed(state.switchFromX,
+									state.switchFromY, state.switchToX, state.switchToY, 45)) {
+						state.avatarX = state.switchFromX;
+						state.avatarY = state.switchFromY;
+						state.pathSwitch = 0;
 					}
-				} else if (state.reservedP == 0
+				} else if (state.heldDirection == 0
 						&& (state.upKey || state.downKey)
-						&& state.reservedR == 0) {
-					state.avatarX = state.reservedAP;
-					state.avatarY = state.reservedAQ;
-					state.pathHit = 0;
-					state.reservedR = 1;
+						&& state.switchKeyHeld == 0) {
+					state.avatarX = state.switchFromX;
+					state.avatarY = state.switchFromY;
+					state.pathSwitch = 0;
+					state.switchKeyHeld = 1;
 				}
 				return wpIndex;
 			} // if

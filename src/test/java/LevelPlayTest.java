@@ -69,7 +69,7 @@ public class LevelPlayTest {
 		int after = GameRunner.getInt("closestDistance");
 		assertTrue(after > before + 65536);
 		// the controls option: 4 rides towards the end, 6 back
-		GameRunner.set("sfxOn", 1);
+		GameRunner.set("keyControls", 1);
 		GameRunner.hold(54, 500);
 		assertTrue(GameRunner.getInt("closestDistance") < after - 65536);
 		after = GameRunner.getInt("closestDistance");

@@ -32,7 +32,7 @@ public class MenusTest {
 		GameRunner.choose(0);
 		assertFalse(soundPlayer("musicOn") || soundPlayer("effectsOn"));
 		GameRunner.choose(1);
-		assertEquals(1, GameRunner.getInt("sfxOn"));
+		assertEquals(1, GameRunner.getInt("keyControls"));
 		GameRunner.choose(2);
 		assertEquals(0, GameRunner.getInt("hintsOn"));
 		// the demo's options have no RESET DATA: down from HINTS wraps to SOUND

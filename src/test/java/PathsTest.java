@@ -57,7 +57,7 @@ public class PathsTest {
 		assertEquals(10, GameRunner.getInt("eventCount"));
 		int middle = tunnel[4] + (tunnel[9] - tunnel[4] >> 1);
 		// 6 rides back towards the start of the path, where the tunnel is
-		GameRunner.set("sfxOn", 1);
+		GameRunner.set("keyControls", 1);
 		GameRunner.display().keyPressed(54);
 		GameRunner.waitFor("the tunnel's wall", new GameRunner.Condition() {
 			public boolean holds() throws Exception {

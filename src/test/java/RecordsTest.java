@@ -38,7 +38,7 @@ public class RecordsTest {
 		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home")
 				+ "/bin/java", "-Djava.awt.headless=true", "-Duser.home="
 				+ home.getPath(), "-cp", System.getProperty("java.class.path"),
-				"GameRunner", "sfxOn", "hintsOn", "gameSaved", "organIndex",
+				"GameRunner", "keyControls", "hintsOn", "gameSaved", "organIndex",
 				"regionSlot", "organsUnlocked", "organsDone", "hintShown",
 				"FrameTable.highScores");
 		child.redirectErrorStream(true);
@@ -50,7 +50,7 @@ public class RecordsTest {
 			if (line.startsWith("state "))
 				state.append(line.substring(6)).append(' ');
 		process.waitFor();
-		assertTrue(state.toString(), state.toString().equals("sfxOn=1 hintsOn=0 "
+		assertTrue(state.toString(), state.toString().equals("keyControls=1 hintsOn=0 "
 				+ "gameSaved=1 organIndex=2 regionSlot=2 organsUnlocked=2 "
 				+ "organsDone=1 hintShown=1 FrameTable.highScores=25000 "));
 	}
