@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas
     static short[] cosTable = new short[360];
     static short[] sinTable = new short[360];
     static byte[] arcTable = new byte[1002];
-    static boolean carsActive = false;
+    static boolean swapActive = false;
     static int[] messageKind = new int[8];
     static int[] messageLife = new int[8];
     static int[] messageX = new int[8];
@@ -234,14 +234,14 @@ public final class GameScreen extends GameCanvas
     static int[][] cellBlink = new int[2][mapLimit];
     static int[][] cellSeed = new int[2][mapLimit];
     static int[][] cellScale = new int[2][mapLimit];
-    static int[] spawnCountA = new int[] { 0, 0 };
-    static int[] spawnCountB = new int[] { 0, 0 };
-    static int[] pendingSpawnA = new int[] { 0, 0 };
-    static int[] pendingSpawnB = new int[] { 0, 0 };
-    static int sampleTmpX = 0;
-    static int sampleTmpY = 0;
-    static int cancelFlag = 0;
-    static int reservedCS = 0;
+    static int[] swapCellA = new int[] { 0, 0 };
+    static int[] swapCellB = new int[] { 0, 0 };
+    static int[] swapKindA = new int[] { 0, 0 };
+    static int[] swapKindB = new int[] { 0, 0 };
+    static int swapAX = 0;
+    static int swapAY = 0;
+    static int swapBX = 0;
+    static int swapBY = 0;
     static int[] bonusX = new int[] { 0, 0, 0, 0 };
     static int[] bonusY = new int[] { 0, 0, 0, 0 };
     static int[] bonusState = new int[] { 0, 0, 0, 0 };
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas
 	    multiplier = 1;
 	    updateCells();
 	    level.renderPlayer(bufferGraphics);
-	    if (carsActive)
+	    if (swapActive)
 		RaceScene.moveCars();
 	    avatarSize = 38;
 	    RaceScene.drawCars(bufferGraphics);
@@ -2504,7 +2504,7 @@ public final class GameScreen extends GameCanvas
 	catchUp[1] = 0;
 	currentPath = 0;
 	pathSwitch = -1;
-	carsActive = false;
+	swapActive = false;
 	comboStage = 0;
 	comboActive = 0;
 	comboReset = 0;
@@ -2892,9 +2892,9 @@ public final class GameScreen extends GameCanvas
 		    cellPos[path][cell - 1] -= cellSpacing;
 		    cellKind[path][cell - 1]
 			= pickCellKind(path, cell - 1);
-		    if (carsActive) {
-			spawnCountA[path]--;
-			spawnCountB[path]--;
+		    if (swapActive) {
+			swapCellA[path]--;
+			swapCellB[path]--;
 		    }
 		    tapBlocked = false;
 		}

@@ -22,7 +22,7 @@ public final class RaceScene implements FrameTable {
 		int path = state.currentPath;
 
 		// route point in the middle of the current cell
-		collisionPosition = state.cellPos[path][state.spawnCountA[path]]
+		collisionPosition = state.cellPos[path][state.swapCellA[path]]
 				+ (state.cellSpacing >> 1);
 		baseX = state.routePoints[path][(collisionPosition >> 16) * 2];
 		baseY = state.routePoints[path][(collisionPosition >> 16) * 2 + 1];
@@ -32,16 +32,16 @@ public final class RaceScene implements FrameTable {
 		collisionY = baseY
 				+ ((state.routePoints[path][((collisionPosition >> 16) + 1) * 2 + 1] - baseY)
 						* (collisionPosition & 65535) >> 16);
-		state.sampleTmpX = state.cellX[path][state.spawnCountA[path]];
-		state.sampleTmpY = state.cellY[path][state.spawnCountA[path]];
-		state.cancelFlag = state.cellX[path][state.spawnCountB[path]];
-		state.reservedCS = state.cellY[path][state.spawnCountB[path]];
+		state.swapAX = state.cellX[path][state.swapCellA[path]];
+		state.swapAY = state.cellY[path][state.swapCellA[path]];
+		state.swapBX = state.cellX[path][state.swapCellB[path]];
+		state.swapBY = state.cellY[path][state.swapCellB[path]];
 		for (int i = 0; i < 2; i++) {
 			int ballId;
 			if (i == 0)
-				ballId = state.spawnCountA[path];
+				ballId = state.swapCellA[path];
 			else
-				ballId = state.spawnCountB[path];
+				ballId = state.swapCellB[path];
 			if (state.cellPhase[path][ballId] == 1) {
 				for (angle = 0; angle < 360; angle += 10) {
 					absDx[angle / 10] = state.cellX[path][ballId]
@@ -70,13 +70,13 @@ public final class RaceScene implements FrameTable {
 					state.cellGrow[path][ballId] -= 360;
 				state.cellPhase[path][ballId] = 2;
 			} else {
-				if (ballId == state.spawnCountA[path]) {
-					basePathX = state.cancelFlag;
-					basePathY = state.reservedCS;
+				if (ballId == state.swapCellA[path]) {
+					basePathX = state.swapBX;
+					basePathY = state.swapBY;
 				}
-				if (ballId == state.spawnCountB[path]) {
-					basePathX = state.sampleTmpX;
-					basePathY = state.sampleTmpY;
+				if (ballId == state.swapCellB[path]) {
+					basePathX = state.swapAX;
+					basePathY = state.swapAY;
 				}
 				for (angle = 0; angle < 360; angle += 10) {
 					absDx[angle / 10] = basePathX
@@ -99,17 +99,17 @@ public final class RaceScene implements FrameTable {
 				state.cellWobble[path][ballId] += 20;
 				if (state.cellWobble[path][ballId] >= 360)
 					state.cellWobble[path][ballId] -= 360;
-				if (ballId == state.spawnCountA[path]
+				if (ballId == state.swapCellA[path]
 						&& state.cellWobble[path][ballId] == state.cellGrow[path][ballId]) {
-					state.cellPhase[path][state.spawnCountA[path]] = 0;
-					state.cellPhase[path][state.spawnCountB[path]] = 0;
-					state.cellKind[path][state.spawnCountA[path]] = state.pendingSpawnB[path];
-					state.cellKind[path][state.spawnCountB[path]] = state.pendingSpawnA[path];
-					state.cellX[path][state.spawnCountA[path]] = state.sampleTmpX;
-					state.cellY[path][state.spawnCountA[path]] = state.sampleTmpY;
-					state.cellX[path][state.spawnCountB[path]] = state.cancelFlag;
-					state.cellY[path][state.spawnCountB[path]] = state.reservedCS;
-					state.carsActive = false;
+					state.cellPhase[path][state.swapCellA[path]] = 0;
+					state.cellPhase[path][state.swapCellB[path]] = 0;
+					state.cellKind[path][state.swapCellA[path]] = state.swapKindB[path];
+					state.cellKind[path][state.swapCellB[path]] = state.swapKindA[path];
+					state.cellX[path][state.swapCellA[path]] = state.swapAX;
+					state.cellY[path][state.swapCellA[path]] = state.swapAY;
+					state.cellX[path][state.swapCellB[path]] = state.swapBX;
+					state.cellY[path][state.swapCellB[path]] = state.swapBY;
+					state.swapActive = false;
 					state.comboReset = 1;
 					return;
 				}
@@ -495,7 +495,7 @@ public final class RaceScene implements FrameTable {
 			}
 
 			if (state.confirmKey && state.obstacleBlocked < 0
-					&& state.popupKind == 0 && (!state.carsActive)
+					&& state.popupKind == 0 && (!state.swapActive)
 					&& state.pathCount > 0
 					&& state.pathCount < state.cellCount[path]
 					&& state.rideDirection == 0 && state.inputConsumed == 0
@@ -503,11 +503,11 @@ public final class RaceScene implements FrameTable {
 					&& state.pathSwitch == -1) {
 				state.cellPhase[path][state.pathCount] = 1;
 				state.cellPhase[path][state.pathCount - 1] = 1;
-				state.spawnCountA[path] = state.pathCount;
-				state.spawnCountB[path] = state.pathCount - 1;
-				state.pendingSpawnA[path] = state.cellKind[path][state.spawnCountA[path]];
-				state.pendingSpawnB[path] = state.cellKind[path][state.spawnCountB[path]];
-				state.carsActive = true;
+				state.swapCellA[path] = state.pathCount;
+				state.swapCellB[path] = state.pathCount - 1;
+				state.swapKindA[path] = state.cellKind[path][state.swapCellA[path]];
+				state.swapKindB[path] = state.cellKind[path][state.swapCellB[path]];
+				state.swapActive = true;
 				state.playEffect(-1);
 			}
 			g.setColor(16777215);

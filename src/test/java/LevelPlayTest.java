@@ -87,7 +87,7 @@ public class LevelPlayTest {
 		GameRunner.press(GameRunner.CENTRE);
 		GameRunner.waitFor("the swap", new GameRunner.Condition() {
 			public boolean holds() throws Exception {
-				return !(Boolean) GameRunner.get("carsActive")
+				return !(Boolean) GameRunner.get("swapActive")
 						&& score("scores", 0) == 1;
 			}
 		});
