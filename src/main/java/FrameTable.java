@@ -138,7 +138,7 @@ public interface FrameTable {
 		4, 4, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
 		26, 25, 27, 28, 0, 29, 9 };
 	// per font and shape: lines x1, y1, x2, y2 from the glyph's x and y
-	// (before drawGlyph's shift)
+	// (before drawAccent's shift)
 	int[][][] accentLines = {
 		// font 0
 		{ { 1, -1, 2, 0 }, { 1, -1, 2, -1, 0, 0, 0, 0, 3, 0, 3, 0 },

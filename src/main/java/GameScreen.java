@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas
     static int totalCells = 0;
     static int cellsLeft = 0;
     static int lastCellsLeft = 0;
-    static int[] isFastCell = new int[] { 0, 0 };
+    static int[] targetsLeft = new int[] { 0, 0 };
     static int[] chainKind = new int[] { 0, 0 };
     static int chainActive = 0;
     static long[] freezeTicks = new long[] { 0L, 0L };
@@ -448,13 +448,13 @@ public final class GameScreen extends GameCanvas
 	    updateCells();
 	    level.renderPlayer(bufferGraphics);
 	    if (swapActive)
-		RaceScene.moveCars();
+		RaceScene.swapCells();
 	    avatarSize = 38;
-	    RaceScene.drawCars(bufferGraphics);
-	    drawSparkles(bufferGraphics);
+	    RaceScene.drawCells(bufferGraphics);
+	    drawBonuses(bufferGraphics);
 	    drawAvatar(bufferGraphics);
-	    updateBlinks();
-	    drawGlyphs();
+	    findMatches();
+	    removeMatches();
 	    drawHud(bufferGraphics);
 	    if (popupKind > 0)
 		drawPopup(bufferGraphics);
@@ -1481,20 +1481,20 @@ public final class GameScreen extends GameCanvas
 	    }
 	    break;
 	case 37: {
-	    int[] frameCounts = { 3, 2, 1, 2, 1, 2, 1, 3, 0 };
-	    int[] frameIds = { 9, 10, 11, 12, 13, 14, 15, 16, 17 };
+	    int[] introHeads = { 3, 2, 1, 2, 1, 2, 1, 3, 0 };
+	    int[] introPopups = { 9, 10, 11, 12, 13, 14, 15, 16, 17 };
 	    drawBackground(bufferGraphics);
 	    menuSelection[screenState]
 		= drawMenuPanel(bufferGraphics, -1, 0, 0, menuSelection[screenState], 102,
 				162);
-	    popupKind = frameIds[introStep];
-	    headIndex = frameCounts[introStep];
+	    popupKind = introPopups[introStep];
+	    headIndex = introHeads[introStep];
 	    drawPopup(bufferGraphics);
 	    if ((fireKey || confirmKey) && inputLatch == 0) {
 		inputLatch = 1;
 		textLines = null;
 		introStep++;
-		if (introStep >= frameCounts.length)
+		if (introStep >= introHeads.length)
 		    setScreen(9);
 	    }
 	    if (selectKey && inputLatch == 0) {
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas
 	}
     }
     
-    private void spawnFloatingText() {
+    private void spawnBonus() {
 	for (int slot = 0; slot < 4; slot++) {
 	    if (bonusState[slot] == 0) {
 		bonusX[slot] = mapWidth;
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas
 	}
     }
     
-    private void drawSparkles(Graphics graphics) {
+    private void drawBonuses(Graphics graphics) {
 	int[] offsetsY = { -1, 0, 1, 0, -1, 0, 1, 0 };
 	for (int slot = 0; slot < 4; slot++) {
 	    if (bonusState[slot] > 0) {
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas
 		if (freezeTicks[pace] == 0L)
 		    speed[pace] = savedSpeed[pace];
 	    } else {
-		if (isFastCell[pace] == 1)
+		if (targetsLeft[pace] == 1)
 		    speed[pace] += 5;
 		savedSpeed[pace] = speed[pace];
 	    }
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas
 	    else {
 		bonusTimer -= 1L;
 		if (bonusTimer == 0L) {
-		    spawnFloatingText();
+		    spawnBonus();
 		    bonusTimer = 600 + randomInt(450);
 		}
 	    }
@@ -2645,9 +2645,9 @@ public final class GameScreen extends GameCanvas
 	closestDistance = 2000000;
 	pathCount = 0;
 	totalCells = 0;
-	RaceScene.placeRacers(0);
+	RaceScene.assignCellKinds(0);
 	if (pathCountTotal == 2)
-	    RaceScene.placeRacers(1);
+	    RaceScene.assignCellKinds(1);
 	savedSpeed[0] = speed[0];
 	savedSpeed[1] = speed[1];
 	popupKind = 0;
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameCanvas
 	}
     }
     
-    private void updateBlinks() {
+    private void findMatches() {
 	int matchFrom = 0;
 	int matchTo = 0;
 	int matchKind = 0;
@@ -3482,7 +3482,7 @@ public final class GameScreen extends GameCanvas
     }
     
     // advances the blink of matched cells and removes them once it finishes
-    private static void drawGlyphs() {
+    private static void removeMatches() {
 	int first = 0;
 	int last = 0;
 	int width = 0;
@@ -3708,10 +3708,10 @@ public final class GameScreen extends GameCanvas
 				   y + baseY, 0);
 		if (accentIndex >= 0) {
 		    if (code > 59)
-			drawGlyph(graphics, fontIndex, accentIndex, startX, y, shiftMode,
+			drawAccent(graphics, fontIndex, accentIndex, startX, y, shiftMode,
 				  clipTop, clipHeight);
 		    else
-			drawGlyph(graphics, fontIndex, accentIndex, startX, y, 1,
+			drawAccent(graphics, fontIndex, accentIndex, startX, y, 1,
 				  clipTop, clipHeight);
 		}
 		accentIndex = -1;
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas
     }
     
     // draws the accent mark over a glyph, with a dark shadow first
-    private static void drawGlyph(Graphics graphics, int fontIndex, int accent,
+    private static void drawAccent(Graphics graphics, int fontIndex, int accent,
 				  int x, int y, int shift, int clipTop,
 				  int clipHeight) {
 	int[][] lines = FrameTable.accentLines[fontIndex];
@@ -3806,10 +3806,10 @@ public final class GameScreen extends GameCanvas
 				   y + baseY, 0);
 		if (accentIndex >= 0) {
 		    if (code > 59)
-			drawGlyph(graphics, fontIndex, accentIndex, x, y, shiftMode,
+			drawAccent(graphics, fontIndex, accentIndex, x, y, shiftMode,
 				  clipTop, clipHeight);
 		    else
-			drawGlyph(graphics, fontIndex, accentIndex, x, y, 1, clipTop,
+			drawAccent(graphics, fontIndex, accentIndex, x, y, 1, clipTop,
 				  clipHeight);
 		}
 		accentIndex = -1;

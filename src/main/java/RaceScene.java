@@ -8,7 +8,7 @@ public final class RaceScene implements FrameTable {
 		state = gs;
 	}
 
-	public static void moveCars() {
+	public static void swapCells() {
 		int basePathX = 0;
 		int basePathY = 0;
 		int collisionDistX = 0;
@@ -117,21 +117,21 @@ public final class RaceScene implements FrameTable {
 		}
 	}
 
-	public static void drawCars(Graphics g) {
+	public static void drawCells(Graphics g) {
 		int ax = 0;
 		int ay = 0;
 		int bx = 0;
 		int by = 0;
 		state.cellsLeft = 0;
-		state.isFastCell[0] = 0;
-		state.isFastCell[1] = 0;
+		state.targetsLeft[0] = 0;
+		state.targetsLeft[1] = 0;
 		for (int p = 0; p < state.pathCountTotal; p++)
 			for (int i = 0; i < state.cellCount[p]; i++) {
 				int renderIndex = (state.cellKind[p][i] << 4)
 						+ ((state.cellSeed[p][i] >> 10) << 2);
 				if (state.cellKind[p][i] == 0) {
 					state.cellsLeft++;
-					state.isFastCell[p]++;
+					state.targetsLeft[p]++;
 				}
 				if (state.cellPrevPos[p][i] <= state.pathExit[p]
 						+ state.cellSpacing
@@ -563,8 +563,8 @@ public final class RaceScene implements FrameTable {
 	}
 
 	// Assigns the cell colours of a path
-	public static void placeRacers(int path) {
-		int[] raceRankings = { 1, 2, 3, 0, 2, 1, 2, 3, 1, 2, 0, 2, 3, 1, 2, 3,
+	public static void assignCellKinds(int path) {
+		int[] kindSequence = { 1, 2, 3, 0, 2, 1, 2, 3, 1, 2, 0, 2, 3, 1, 2, 3,
 				4, 0, 2, 3, 4, 0, 1, 2, 1, 0, 2, 3, 4, 0, 2, 1 };
 		int zerosSeen = 0;
 		int paceAcc = state.randomInt(99);
@@ -586,7 +586,7 @@ public final class RaceScene implements FrameTable {
 			rankLimit = 32;
 
 		for (int k = 0; k < state.cellCount[path]; k++) {
-			state.cellKind[path][k] = raceRankings[rankIndex];
+			state.cellKind[path][k] = kindSequence[rankIndex];
 			rankIndex++;
 			if (rankIndex >= rankLimit) {
 				rankIndex -= rankLimit;
