@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas
     private static long playMillis = 0L;
     public static int closestDistance = 4;
     public static int currentPath = 0;
-    public static int pathCount = 4;
+    public static int playerCell = 4;
     public static int pathSwitch = -1;
     public static int obstacleBlocked = -1;
     private static long flashTimer = 0L;
@@ -103,13 +103,13 @@ public final class GameScreen extends GameCanvas
     static int[] hintShown = new int[12];
     static int slotCount = 8;
     static int[] slotFlags = new int[slotCount];
-    static int[] bufferTable = new int[32];
+    static int[] linkTargets = new int[32];
     static int linkCount = 0;
     static int[] linkData = new int[65];
-    static int pathLength = 0;
+    static int linkDataSize = 0;
     int[] linkOffsets = { 0, 3, 17, 3, 3, 0, 3, 17 };
     static int[] obstacleData = new int[65];
-    static int eventCount = 0;
+    static int obstacleDataSize = 0;
     static int lives = 2;
     static int organIndex = 0;
     static int highlightOrgan = 0;
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas
     static long[] freezeTicks = new long[] { 0L, 0L };
     static int[] clearFlag = new int[] { 0, 0 };
     static int bonusCell = -1;
-    static int pathCountTotal = 1;
+    static int pathCount = 1;
     static int pointX;
     static int pointY;
     static int fromX;
@@ -1930,7 +1930,7 @@ public final class GameScreen extends GameCanvas
 	arcTable = null;
 	System.gc();
 	loadPathsImage();
-	for (index = 0; index < pathCountTotal; index++) {
+	for (index = 0; index < pathCount; index++) {
 	    for (int i = 0; i < segmentCount[index]; i += 4) {
 		graphics.setClip
 		    (segments[index][i + 1],
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas
 	    if (bannerTicks > 0L)
 		bannerTicks -= 1L;
 	}
-	for (int pace = 0; pace < pathCountTotal; pace++) {
+	for (int pace = 0; pace < pathCount; pace++) {
 	    if (freezeTicks[pace] > 0L) {
 		speed[pace] = 0;
 		freezeTicks[pace] -= 1L;
@@ -2517,9 +2517,9 @@ public final class GameScreen extends GameCanvas
 	bannerKind = 0;
 	routeCounts[0] = 0;
 	routeCounts[1] = 0;
-	pathLength = 0;
-	eventCount = 0;
-	for (int path = 0; path < pathCountTotal; path++) {
+	linkDataSize = 0;
+	obstacleDataSize = 0;
+	for (int path = 0; path < pathCount; path++) {
 	    chainKind[path] = 0;
 	    freezeTicks[path] = 0L;
 	    clearFlag[path] = 0;
@@ -2536,7 +2536,7 @@ public final class GameScreen extends GameCanvas
 	}
 	linkCount = 0;
 	// find the nearest path points to both ends of every link
-	for (int entry = 0; entry < pathLength; entry += 4) {
+	for (int entry = 0; entry < linkDataSize; entry += 4) {
 	    if (linkData[entry] == 37 || linkData[entry] == 36) {
 		int offsetBase = 0;
 		if (linkData[entry] == 36)
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas
 		int endX = linkData[entry + 1] + linkOffsets[offsetBase + 2];
 		int endY = linkData[entry + 2] + linkOffsets[offsetBase + 3];
 		int best = 1000000;
-		for (int path = 0; path < pathCountTotal; path++) {
+		for (int path = 0; path < pathCount; path++) {
 		    for (int segIdx = 0; segIdx < routeCounts[path]; segIdx += 2) {
 			int dist;
 			if ((dist = distance(startX, startY,
@@ -2555,13 +2555,13 @@ public final class GameScreen extends GameCanvas
 			    != 0 && dist < best) {
 			    int bestPt = segIdx;
 			    best = dist;
-			    bufferTable[linkCount] = path;
-			    bufferTable[linkCount + 1] = bestPt;
+			    linkTargets[linkCount] = path;
+			    linkTargets[linkCount + 1] = bestPt;
 			}
 		    }
 		}
 		int bestEnd = 1000000;
-		for (int path = 0; path < pathCountTotal; path++) {
+		for (int path = 0; path < pathCount; path++) {
 		    for (int segIdx = 0; segIdx < routeCounts[path]; segIdx += 2) {
 			int dist;
 			if ((dist = distance(endX, endY,
@@ -2570,8 +2570,8 @@ public final class GameScreen extends GameCanvas
 			    != 0 && dist < bestEnd) {
 			    int bestPt = segIdx;
 			    bestEnd = dist;
-			    bufferTable[linkCount + 2] = path;
-			    bufferTable[linkCount + 3] = bestPt;
+			    linkTargets[linkCount + 2] = path;
+			    linkTargets[linkCount + 3] = bestPt;
 			}
 		    }
 		}
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameCanvas
 	int found = 0;
 	int altFound = 0;
 	int unusedX = 0;
-	for (int obstacle = 0; obstacle < eventCount; obstacle += 5) {
+	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 5) {
 	    int pos;
 	    for (/**/;
 		 (found == 0
@@ -2611,7 +2611,7 @@ public final class GameScreen extends GameCanvas
 	    found = 0;
 	    walkPos = 0;
 	}
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    int pathPos = 0;
 	    int state = 0;
 	    while (state < 2) {
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameCanvas
 		pathPos += 4096;
 	    }
 	}
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    int offset = 0;
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		cellPos[path][cell]
@@ -2643,10 +2643,10 @@ public final class GameScreen extends GameCanvas
 	    }
 	}
 	closestDistance = 2000000;
-	pathCount = 0;
+	playerCell = 0;
 	totalCells = 0;
 	RaceScene.assignCellKinds(0);
-	if (pathCountTotal == 2)
+	if (pathCount == 2)
 	    RaceScene.assignCellKinds(1);
 	savedSpeed[0] = speed[0];
 	savedSpeed[1] = speed[1];
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas
 	    stream.close();
 	} catch (Exception error) {
 	}
-	pathCountTotal = count + 1;
+	pathCount = count + 1;
     }
     
     private void updateCells() {
@@ -2821,7 +2821,7 @@ public final class GameScreen extends GameCanvas
 	speedBoost[0] = 0;
 	speedBoost[1] = 0;
 	if (bannerKind == 0) {
-	    for (int path = 0; path < pathCountTotal; path++) {
+	    for (int path = 0; path < pathCount; path++) {
 		int span = pathExit[path] - pathEntry[path];
 		if (cellPos[path][0] < pathEntry[path] + span / 3)
 		    catchUp[path] = 100 * (8 - savedSpeed[path] / 1000);
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas
 		    speedBoost[path] = catchUp[path];
 	    }
 	}
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    overflowFlag = false;
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		int baseMove;
@@ -2905,7 +2905,7 @@ public final class GameScreen extends GameCanvas
 		tapHandled = false;
 	}
 	int[] pathHits = { 0, 0 };
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    for (int cell = 0; cell < cellCount[path]; cell++) {
 		int pos = cellPos[path][cell];
 		cellPrevPos[path][cell] = pos;
@@ -2928,8 +2928,8 @@ public final class GameScreen extends GameCanvas
 	    }
 	}
 	if (bannerKind == 0) {
-	    if ((pathCountTotal == 1) && (pathHits[0] == 1) && cellsLeft > 0
-		|| pathCountTotal == 2
+	    if ((pathCount == 1) && (pathHits[0] == 1) && cellsLeft > 0
+		|| pathCount == 2
 		   && ((pathHits[0] == 1)
 		       || (pathHits[1] == 1))
 		   && cellsLeft > 0)
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameCanvas
     public final void updateObstacles() {
 	int unusedIndex = 0;
 	obstacleBlocked = -1;
-	for (int obstacle = 0; obstacle < eventCount; obstacle += 10) {
+	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 10) {
 	    if (bannerKind == 0 && hintShown[8] == 0)
 		requestPopup(8, obstacleData[obstacle + 2],
 			     obstacleData[obstacle + 3]);
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas
 	matchEnd[1] = -1;
 	int pendingKind = -1;
 	// a pending chain or clear removes the next visible run of that kind
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    if (chainKind[path] > 0)
 		pendingKind = chainKind[path];
 	    else if (clearFlag[path] > 0)
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas
 		return;
 	    }
 	}
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    if (cellCount[path] < 3)
 		return;
 	    for (int cell = 0; cell < cellCount[path] - 3; cell++) {
@@ -3276,7 +3276,7 @@ public final class GameScreen extends GameCanvas
 	altStart[1] = -1;
 	altEnd[1] = -1;
 	comboBonus = 0;
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    if (cellCount[path] < 3)
 		return;
 	    for (int cell = 0; cell < cellCount[path] - 3; cell++) {
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas
 	if (popupKind > 0)
 	    return;
 	int stillBlinking = 1;
-	for (int path = 0; path < pathCountTotal; path++) {
+	for (int path = 0; path < pathCount; path++) {
 	    if (matchState[path] != 0) {
 		for (int cell = 0; cell < cellCount[path]; cell++) {
 		    if (cellBlink[path][cell] > 0) {

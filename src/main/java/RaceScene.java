@@ -125,7 +125,7 @@ public final class RaceScene implements FrameTable {
 		state.cellsLeft = 0;
 		state.targetsLeft[0] = 0;
 		state.targetsLeft[1] = 0;
-		for (int p = 0; p < state.pathCountTotal; p++)
+		for (int p = 0; p < state.pathCount; p++)
 			for (int i = 0; i < state.cellCount[p]; i++) {
 				int renderIndex = (state.cellKind[p][i] << 4)
 						+ ((state.cellSeed[p][i] >> 10) << 2);
@@ -145,7 +145,7 @@ public final class RaceScene implements FrameTable {
 						int noteBy = 0;
 						int bombTy = 0;
 						int bombBy = 0;
-						for (int j = 0; j < state.eventCount; j += 10)
+						for (int j = 0; j < state.obstacleDataSize; j += 10)
 							if (p == state.obstacleData[j + 1]
 									&& state.cellPos[p][i] >= state.obstacleData[j + 4]
 									&& state.cellPos[p][i] <= state.obstacleData[j + 9]
@@ -317,7 +317,7 @@ public final class RaceScene implements FrameTable {
 						&& state.heldDirection == 0) {
 					if (state.closestDistance > state.cellPrevPos[path][1]
 							+ (state.cellSpacing >> 1))
-						state.pathCount = 1;
+						state.playerCell = 1;
 					if ((state.closestDistance < state.pathExit[state.currentPath])
 							&& (state.popupKind == 0)) {
 						state.closestDistance += state.speed[path]
@@ -333,43 +333,43 @@ public final class RaceScene implements FrameTable {
 									&& state.closestDistance <= state.cellPrevPos[path][i]
 											+ (state.cellSpacing >> 1) - 100) {
 								if (state.rideDirection == 1 || state.rideDirection == 0)
-									state.pathCount = i;
+									state.playerCell = i;
 								if (state.rideDirection == 2)
-									state.pathCount = i + 1;
+									state.playerCell = i + 1;
 								break;
 							}
 						} // for
-						if (state.pathCount == 0) {
-							state.pathCount = 1;
+						if (state.playerCell == 0) {
+							state.playerCell = 1;
 						}
 					} // if
 					state.tapHandled = true;
 					if (state.closestDistance >= state.pathExit[state.currentPath]
 							|| state.popupKind != 0) {
 						state.tapHandled = false;
-						state.pathCount = 0;
+						state.playerCell = 0;
 					}
 					state.tapBlocked = false;
-					if (state.pathCount > 0
-							&& state.pathCount < state.cellCount[path]) {
-						if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
+					if (state.playerCell > 0
+							&& state.playerCell < state.cellCount[path]) {
+						if (state.closestDistance > state.cellPrevPos[path][state.playerCell]
 								+ (state.cellSpacing >> 1)) {
 							state.tapBlocked = true;
 							state.closestDistance -= state.defaultSpeed;
-							if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
+							if (state.closestDistance < state.cellPrevPos[path][state.playerCell]
 									+ (state.cellSpacing >> 1)) {
-								state.closestDistance = state.cellPrevPos[path][state.pathCount]
+								state.closestDistance = state.cellPrevPos[path][state.playerCell]
 										+ (state.cellSpacing >> 1);
 								state.rideDirection = 0;
 							}
 						}
-						if (state.closestDistance < state.cellPrevPos[path][state.pathCount]
+						if (state.closestDistance < state.cellPrevPos[path][state.playerCell]
 								+ (state.cellSpacing >> 1)) {
 							state.tapBlocked = true;
 							state.closestDistance += state.defaultSpeed;
-							if (state.closestDistance > state.cellPrevPos[path][state.pathCount]
+							if (state.closestDistance > state.cellPrevPos[path][state.playerCell]
 									+ (state.cellSpacing >> 1)) {
-								state.closestDistance = state.cellPrevPos[path][state.pathCount]
+								state.closestDistance = state.cellPrevPos[path][state.playerCell]
 										+ (state.cellSpacing >> 1);
 								state.rideDirection = 0;
 							}
@@ -377,7 +377,7 @@ public final class RaceScene implements FrameTable {
 						state.updateObstacles();
 					} // if
 					if (state.rideDirection > 0
-							&& (state.pathCount == state.cellCount[path] || state.pathCount == 0)) {
+							&& (state.playerCell == state.cellCount[path] || state.playerCell == 0)) {
 						state.rideDirection = 0;
 					} // if
 				} // if
@@ -387,18 +387,18 @@ public final class RaceScene implements FrameTable {
 					state.tapBlocked = false;
 					if (state.closestDistance - (state.cellSpacing >> 1) >= state.cellPrevPos[path][0]
 							+ (state.cellSpacing >> 1)) {
-						state.pathCount = 0;
+						state.playerCell = 0;
 					}
 					if (state.closestDistance + (state.cellSpacing >> 1) < state.cellPrevPos[path][state.cellCount[path] - 1]
 							- (state.cellSpacing >> 1)) {
-						state.pathCount = state.cellCount[path];
+						state.playerCell = state.cellCount[path];
 					}
 				}
 
 				if (state.closestDistance > state.pathExit[state.currentPath]) {
 					state.closestDistance = state.pathExit[state.currentPath];
 					state.tapHandled = false;
-					state.pathCount = 0;
+					state.playerCell = 0;
 				}
 				if (state.closestDistance < state.pathEntry[state.currentPath]) {
 					state.closestDistance = state.pathEntry[state.currentPath];
@@ -496,15 +496,15 @@ public final class RaceScene implements FrameTable {
 
 			if (state.confirmKey && state.obstacleBlocked < 0
 					&& state.popupKind == 0 && (!state.swapActive)
-					&& state.pathCount > 0
-					&& state.pathCount < state.cellCount[path]
+					&& state.playerCell > 0
+					&& state.playerCell < state.cellCount[path]
 					&& state.rideDirection == 0 && state.inputConsumed == 0
 					&& state.matchState[0] == 0 && state.matchState[1] == 0
 					&& state.pathSwitch == -1) {
-				state.cellPhase[path][state.pathCount] = 1;
-				state.cellPhase[path][state.pathCount - 1] = 1;
-				state.swapCellA[path] = state.pathCount;
-				state.swapCellB[path] = state.pathCount - 1;
+				state.cellPhase[path][state.playerCell] = 1;
+				state.cellPhase[path][state.playerCell - 1] = 1;
+				state.swapCellA[path] = state.playerCell;
+				state.swapCellB[path] = state.playerCell - 1;
 				state.swapKindA[path] = state.cellKind[path][state.swapCellA[path]];
 				state.swapKindB[path] = state.cellKind[path][state.swapCellB[path]];
 				state.swapActive = true;
@@ -522,23 +522,23 @@ public final class RaceScene implements FrameTable {
 		for (int i = 0; i < state.linkCount; i += 2) {
 			if (state.popupKind == 0 && state.hintShown[7] == 0) {
 				state.requestPopup(7,
-						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
-						state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]);
+						state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1]],
+						state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1] + 1]);
 			}
-			if (state.bufferTable[i] == state.currentPath
+			if (state.linkTargets[i] == state.currentPath
 					&& state.distance(x, y,
-							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]],
-							state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1]) < 1000) {
-				state.switchFromX = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1]];
-				state.switchFromY = state.routePoints[state.bufferTable[i]][state.bufferTable[i + 1] + 1];
+							state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1]],
+							state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1] + 1]) < 1000) {
+				state.switchFromX = state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1]];
+				state.switchFromY = state.routePoints[state.linkTargets[i]][state.linkTargets[i + 1] + 1];
 				if ((i & 3) == 0)
 					wpIndex = i + 2;
 				else
 					wpIndex = i - 2;
-				state.switchToX = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1]];
-				state.switchToY = state.routePoints[state.bufferTable[wpIndex]][state.bufferTable[wpIndex + 1] + 1];
-				state.switchPath = state.bufferTable[wpIndex];
-				state.switchPos = (state.bufferTable[wpIndex + 1] >> 1) * 65536;
+				state.switchToX = state.routePoints[state.linkTargets[wpIndex]][state.linkTargets[wpIndex + 1]];
+				state.switchToY = state.routePoints[state.linkTargets[wpIndex]][state.linkTargets[wpIndex + 1] + 1];
+				state.switchPath = state.linkTargets[wpIndex];
+				state.switchPos = (state.linkTargets[wpIndex + 1] >> 1) * 65536;
 				state.switchProgress = 0;
 				if (GameScreen.keyControls == 0) {
 					if (state.heldDirection == 0
@@ -655,11 +655,11 @@ public final class RaceScene implements FrameTable {
 					pTmp[markerLen + 2] = state.segments[path][i + 2];
 					pTmp[markerLen + 3] = state.segments[path][i + 3];
 					markerLen += 4;
-					state.linkData[state.pathLength] = state.segments[path][i];
-					state.linkData[state.pathLength + 1] = state.segments[path][i + 1];
-					state.linkData[state.pathLength + 2] = state.segments[path][i + 2];
-					state.linkData[state.pathLength + 3] = state.segments[path][i + 3];
-					state.pathLength += 4;
+					state.linkData[state.linkDataSize] = state.segments[path][i];
+					state.linkData[state.linkDataSize + 1] = state.segments[path][i + 1];
+					state.linkData[state.linkDataSize + 2] = state.segments[path][i + 2];
+					state.linkData[state.linkDataSize + 3] = state.segments[path][i + 3];
+					state.linkDataSize += 4;
 				} // for
 			for (int i = 0; i < markerLen; i += 4) {
 				for (int k = 0; k < total; k += 4)
@@ -679,18 +679,18 @@ public final class RaceScene implements FrameTable {
 						|| state.segments[path][k] == 34
 						|| state.segments[path][k] == 27
 						|| state.segments[path][k] == 28) {
-					state.obstacleData[state.eventCount] = state.segments[path][k];
-					state.obstacleData[state.eventCount + 1] = path;
+					state.obstacleData[state.obstacleDataSize] = state.segments[path][k];
+					state.obstacleData[state.obstacleDataSize + 1] = path;
 					if (state.segments[path][k] == 28)
-						state.obstacleData[state.eventCount + 2] = state.segments[path][k + 1] - 13;
+						state.obstacleData[state.obstacleDataSize + 2] = state.segments[path][k + 1] - 13;
 					else
-						state.obstacleData[state.eventCount + 2] = state.segments[path][k + 1];
+						state.obstacleData[state.obstacleDataSize + 2] = state.segments[path][k + 1];
 					if (state.segments[path][k] == 35)
-						state.obstacleData[state.eventCount + 3] = state.segments[path][k + 2] + 13;
+						state.obstacleData[state.obstacleDataSize + 3] = state.segments[path][k + 2] + 13;
 					else
-						state.obstacleData[state.eventCount + 3] = state.segments[path][k + 2];
-					state.obstacleData[state.eventCount + 4] = 0;
-					state.eventCount += 5;
+						state.obstacleData[state.obstacleDataSize + 3] = state.segments[path][k + 2];
+					state.obstacleData[state.obstacleDataSize + 4] = 0;
+					state.obstacleDataSize += 5;
 				}
 			}
 			for (int k = 0; k < total - 4; k += 4) {

@@ -83,7 +83,7 @@ public class LevelPlayTest {
 		setKinds(3, 2, 1, 2, 2, 3);
 		GameRunner.set("closestDistance", ((int[][]) GameRunner.get("cellPos"))[0][4]);
 		GameRunner.sleep(200);
-		assertEquals(4, GameRunner.getInt("pathCount"));
+		assertEquals(4, GameRunner.getInt("playerCell"));
 		GameRunner.press(GameRunner.CENTRE);
 		GameRunner.waitFor("the swap", new GameRunner.Condition() {
 			public boolean holds() throws Exception {

@@ -22,7 +22,7 @@ public class PathsTest {
 	public void a_thePlayerCrossesALinkToTheOtherPath() throws Exception {
 		GameRunner.toLevel(1, 0, 0);
 		GameRunner.waitUnderWay();
-		int[] link = (int[]) GameRunner.get("bufferTable");
+		int[] link = (int[]) GameRunner.get("linkTargets");
 		int[][] route = (int[][]) GameRunner.get("routePoints");
 		assertEquals(4, GameRunner.getInt("linkCount"));
 		assertTrue(link[0] == 0 && link[2] == 1);
@@ -54,7 +54,7 @@ public class PathsTest {
 		GameRunner.toLevel(0, 2, 0);
 		GameRunner.waitUnderWay();
 		int[] tunnel = (int[]) GameRunner.get("obstacleData");
-		assertEquals(10, GameRunner.getInt("eventCount"));
+		assertEquals(10, GameRunner.getInt("obstacleDataSize"));
 		int middle = tunnel[4] + (tunnel[9] - tunnel[4] >> 1);
 		// 6 rides back towards the start of the path, where the tunnel is
 		GameRunner.set("keyControls", 1);
