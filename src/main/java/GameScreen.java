@@ -36,8 +36,8 @@ public final class GameScreen extends GameCanvas
     int cameraY = 0;
     public static boolean started = false;
     public static boolean restarting = false;
-    public static boolean wasActive = false;
-    public static boolean hiddenFlag = false;
+    public static boolean musicPlaying = false;
+    public static boolean musicWasPlaying = false;
     public static int keyCode = 0;
     public static char[] nameChars = new char[6];
     public static int nameLength = 0;
@@ -326,8 +326,8 @@ public final class GameScreen extends GameCanvas
     }
     
     protected final void hideNotify() {
-	hiddenFlag = wasActive;
-	if (!hiddenFlag)
+	musicWasPlaying = musicPlaying;
+	if (!musicWasPlaying)
 	    Screen.currentSound = -1;
 	soundPlayer.stopMusic();
 	soundPlayer.stopSounds();
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas
 	    menuSelection[screenState] = drawMenuPanel(bufferGraphics, 142, 0, 1,
 					    menuSelection[screenState], 106, 0);
 	    if (menuChoice == 0) {
-		if (hiddenFlag)
+		if (musicWasPlaying)
 		    resumeMusic();
 		playMillis += System.currentTimeMillis() - sessionStart;
 		sessionStart = 0L;
@@ -4169,16 +4169,16 @@ public final class GameScreen extends GameCanvas
     private static void resumeMusic() {
 	soundPlayer.stopSounds();
 	Screen.currentSound = -1;
-	if (!wasActive)
+	if (!musicPlaying)
 	    soundPlayer.playMusic(0, -1);
 	if (soundOn == 1)
-	    wasActive = true;
+	    musicPlaying = true;
     }
     
     private static void pauseMusic() {
-	if (wasActive)
+	if (musicPlaying)
 	    soundPlayer.stopMusic();
-	wasActive = false;
+	musicPlaying = false;
     }
     
     public static void playEffect(int effect) {

@@ -21,17 +21,17 @@ public class InterruptTest {
 		GameRunner.waitScreen(19);
 		GameRunner.choose(0);
 		GameRunner.waitScreen(6);
-		assertTrue((Boolean) GameRunner.get("wasActive"));
+		assertTrue((Boolean) GameRunner.get("musicPlaying"));
 		Display display = Display.getDisplay(GameRunner.midlet);
 		Displayable game = display.getCurrent();
 		display.setCurrent(new Form("Incoming call"));
 		GameRunner.waitScreen(18);
-		assertFalse((Boolean) GameRunner.get("wasActive"));
+		assertFalse((Boolean) GameRunner.get("musicPlaying"));
 		display.setCurrent(game);
 		GameRunner.sleep(500);
 		assertEquals(18, GameRunner.screen());
 		GameRunner.press(GameRunner.CENTRE);
 		GameRunner.waitScreen(6);
-		assertTrue((Boolean) GameRunner.get("wasActive"));
+		assertTrue((Boolean) GameRunner.get("musicPlaying"));
 	}
 }
