@@ -283,19 +283,12 @@ public final class GameScreen extends GameCanvas
 						 "it-IT", "es-ES" };
     
     static {
-	int[] initTable
-	    = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-		0, 0, 0, 0, 0, 0 };
 	soundPlayer = new Screen();
 	progressData = new Progress();
-	System.currentTimeMillis();
     }
     
     public GameScreen() {
 	super(false);
-	int[] tempTable
-	    = { 5, 4, 3, 2, 1, 0, 1, 2, 3, 4,
-		5 };
 	setFullScreenMode(true);
 	pageIndex = languageNames.length;
     }
@@ -518,7 +511,6 @@ public final class GameScreen extends GameCanvas
 	    else
 		menuSelection[screenState] = drawMenuPanel(bufferGraphics, 5, 0, 0,
 						menuSelection[screenState], 0, 101);
-	    int tempY = 0;
 	    for (int row = 0; row < FrameTable.highScoreNames.length; row++) {
 		int rowColor;
 		if (highlightRank == row)
@@ -1149,7 +1141,6 @@ public final class GameScreen extends GameCanvas
 	case 17:
 	case 43:
 	case 44: {
-	    Object placeholder = null;
 	    drawBackground(bufferGraphics);
 	    bufferGraphics.setColor(3906);
 	    bufferGraphics.fillRect(0, 0, 132, 176);
@@ -1224,8 +1215,6 @@ public final class GameScreen extends GameCanvas
 	    }
 	    break;
 	case 21: {
-	    Object placeholder = null;
-	    Object emptyRef = null;
 	    drawBackground(bufferGraphics);
 	    if (nameErrorTime > nowMillis) {
 		drawTextClipped(bufferGraphics, readWord(149), 88, 0,
@@ -1530,8 +1519,6 @@ public final class GameScreen extends GameCanvas
 	}
 	case 39: {
 	    drawBackground(bufferGraphics);
-	    int firstPick = 0;
-	    int secondPick = 0;
 	    int unlocked;
 	    int visible;
 	    if ((unlocked = organsUnlocked) < 6)
@@ -1679,7 +1666,7 @@ public final class GameScreen extends GameCanvas
 	iconImages[2] = null;
 	headImages[0] = null;
 	cellImages[3] = null;
-	cachedPath = (int[][]) null;
+	cachedPath = null;
 	if (bodyRegion != loadedRegion)
 	    bodyMapImage = null;
 	loadedRegion = bodyRegion;
@@ -1892,7 +1879,6 @@ public final class GameScreen extends GameCanvas
     }
     
     private void loadLevelAssets() {
-	Object placeholder = null;
 	backgroundImage = null;
 	cellImages[3] = null;
 	bodyMapImage = null;
@@ -1926,7 +1912,7 @@ public final class GameScreen extends GameCanvas
 			   backgroundImages[0].getWidth(),
 			   backgroundImages[0].getHeight(), 0);
 	backgroundImages[0] = null;
-	cachedPath = (int[][]) null;
+	cachedPath = null;
 	arcTable = null;
 	System.gc();
 	loadPathsImage();
@@ -2487,7 +2473,6 @@ public final class GameScreen extends GameCanvas
     }
     
     private void startLevel() {
-	int cursor = 0;
 	sessionStart = 0L;
 	flashTimer = 0L;
 	loadLevel("/" + FrameTable.organLevels[organIndex][stageIndex]);
@@ -2513,7 +2498,6 @@ public final class GameScreen extends GameCanvas
 	bonusTimer = 0L;
 	for (int slot = 0; slot < messageKind.length; slot++)
 	    messageKind[slot] = 0;
-	int linkBase = 0;
 	bannerKind = 0;
 	routeCounts[0] = 0;
 	routeCounts[1] = 0;
@@ -2580,8 +2564,6 @@ public final class GameScreen extends GameCanvas
 	}
 	int walkPos = 0;
 	int found = 0;
-	int altFound = 0;
-	int unusedX = 0;
 	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 5) {
 	    int pos;
 	    for (/**/;
@@ -2960,7 +2942,6 @@ public final class GameScreen extends GameCanvas
     
     public final boolean isDirectionPressed(int x1, int y1, int x2,
 					    int y2, int tolerance) {
-	int unusedHit = 0;
 	int angle;
 	if ((angle = angleBetween(x1, y1, x2, y2) - 90) < 0)
 	    angle += 360;
@@ -2977,7 +2958,6 @@ public final class GameScreen extends GameCanvas
     }
     
     public final void updateObstacles() {
-	int unusedIndex = 0;
 	obstacleBlocked = -1;
 	for (int obstacle = 0; obstacle < obstacleDataSize; obstacle += 10) {
 	    if (bannerKind == 0 && hintShown[8] == 0)
@@ -2993,9 +2973,9 @@ public final class GameScreen extends GameCanvas
 		    closestDistance = obstacleData[obstacle + 4] + offsetX;
 		    obstacleBlocked = 1;
 		}
-		if (closestDistance < obstacleData[obstacle + 9] + (cellSpacing << 0)
+		if (closestDistance < obstacleData[obstacle + 9] + cellSpacing
 		    && closestDistance > obstacleData[obstacle + 4] + half) {
-		    closestDistance = obstacleData[obstacle + 9] + (cellSpacing << 0);
+		    closestDistance = obstacleData[obstacle + 9] + cellSpacing;
 		    obstacleBlocked = 1;
 		}
 	    }
@@ -3050,9 +3030,6 @@ public final class GameScreen extends GameCanvas
     }
     
     private void findMatches() {
-	int matchFrom = 0;
-	int matchTo = 0;
-	int matchKind = 0;
 	chainActive = 0;
 	bonusCell = -1;
 	wildBonus = 0;
@@ -3268,9 +3245,6 @@ public final class GameScreen extends GameCanvas
     }
     
     private void scanAlternatives() {
-	int altFrom = 0;
-	int altTo = 0;
-	int altKind = 0;
 	altStart[0] = -1;
 	altEnd[0] = -1;
 	altStart[1] = -1;
@@ -3483,10 +3457,6 @@ public final class GameScreen extends GameCanvas
     
     // advances the blink of matched cells and removes them once it finishes
     private static void removeMatches() {
-	int first = 0;
-	int last = 0;
-	int width = 0;
-	int count = 0;
 	if (popupKind > 0)
 	    return;
 	int stillBlinking = 1;
@@ -3631,8 +3601,6 @@ public final class GameScreen extends GameCanvas
 	    fontIndex = 4;
 	if (iconImages[2] == null)
 	    loadIcons();
-	int drawX = 0;
-	int drawY = 0;
 	int textWidth = 0;
 	int lineH = FrameTable.fontHeights[fontIndex];
 	int shiftY = 0;
@@ -3746,7 +3714,6 @@ public final class GameScreen extends GameCanvas
 	    fontIndex = 4;
 	if (iconImages[2] == null)
 	    loadIcons();
-	int drawX = 0;
 	int drawY = 0;
 	int lineH = FrameTable.fontHeights[fontIndex];
 	int[] widths = FrameTable.fontWidths[fontIndex];
@@ -3823,8 +3790,6 @@ public final class GameScreen extends GameCanvas
     // record layout: 8 names, 8 scores from the name end, fixed fields from byte 88
     private void syncRecords(int mode) {
 	int offset = 0;
-	int unusedHigh = 0;
-	int unusedTop = 0;
 	try {
 	    recordStore = RecordStore.openRecordStore("hsvacc", true);
 	    if (recordStore.getNumRecords() == 0 || mode == 1) {
@@ -4004,9 +3969,7 @@ public final class GameScreen extends GameCanvas
     }
     
     public final int angleBetween(int x1, int y1, int x2, int y2) {
-	int quadrant = 0;
 	int turn = 0;
-	int unusedTurn = 0;
 	int sx1 = x1 << 8;
 	int sy1 = y1 << 8;
 	int sx2 = x2 << 8;
@@ -4136,8 +4099,7 @@ public final class GameScreen extends GameCanvas
 	    starKey = true;
 	if (keyCode == -8)
 	    backKey = true;
-	int gameAction;
-	switch (gameAction = getGameAction(code)) {
+	switch (getGameAction(code)) {
 	case 1:
 	    upKey = true;
 	    return;
@@ -4246,7 +4208,7 @@ public final class GameScreen extends GameCanvas
 	try {
 	    languageCode = (byte) (index & 0x7fff);
 	    InputStream resourceAsStream
-		= ((Object) this).getClass().getResourceAsStream(name
+		= getClass().getResourceAsStream(name
 								 + "."
 								 + localeCodes[languageCode]);
 	    DataInputStream stream;
@@ -4269,14 +4231,11 @@ public final class GameScreen extends GameCanvas
     // looks up string number index in the loaded language file
     private static String readWord(int index) {
 	try {
-	    int offset = 0;
-	    index -= 0;
 	    babbleStream.reset();
 	    babbleStream.skip(index << 2);
 	    babbleStream.skip(babbleStream.readInt());
 	    babbleStream.skip(2L);
-	    String word;
-	    return word = babbleStream.readUTF();
+	    return babbleStream.readUTF();
 	} catch (IOException error) {
 	    System.out.println("Couldn't find word " + index + " "
 			       + error);

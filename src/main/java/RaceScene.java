@@ -11,8 +11,6 @@ public final class RaceScene implements FrameTable {
 	public static void swapCells() {
 		int basePathX = 0;
 		int basePathY = 0;
-		int collisionDistX = 0;
-		int collisionDistY = 0;
 		int angle = 0;
 		int absDx[] = new int[36];
 		int absDy[] = new int[36];
@@ -118,10 +116,6 @@ public final class RaceScene implements FrameTable {
 	}
 
 	public static void drawCells(Graphics g) {
-		int ax = 0;
-		int ay = 0;
-		int bx = 0;
-		int by = 0;
 		state.cellsLeft = 0;
 		state.targetsLeft[0] = 0;
 		state.targetsLeft[1] = 0;
