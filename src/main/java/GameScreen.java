@@ -4209,8 +4209,8 @@ public final class GameScreen extends GameCanvas
 	    languageCode = (byte) (index & 0x7fff);
 	    InputStream resourceAsStream
 		= getClass().getResourceAsStream(name
-								 + "."
-								 + localeCodes[languageCode]);
+						 + "."
+						 + localeCodes[languageCode]);
 	    DataInputStream stream;
 	    int length;
 	    babbleBytes
